@@ -1,0 +1,30 @@
+package com.ixlalor.escpos;
+
+/**
+ * Byte source backed by a RingBuffer. Both listeners start null and are optional.
+ */
+public abstract class BufferedStream extends AbstractIoChannel implements DataSource, ByteReader
+{
+    protected BufferedStream()
+    {
+        this.listener2=null;
+        this.readListener=null;
+    }
+
+    /**
+     * Copies buffered bytes into dst and returns whatever RingBuffer.read reports.
+     */
+    public final int read(byte[] dst, int offset, int length)
+    {
+        return this.buffer.read(dst, offset, length);
+    }
+
+    public final int available()
+    {
+        return this.buffer.size();
+    }
+
+    protected final RingBuffer buffer=new RingBuffer();
+    public DataListener listener2;
+    public ReadListener readListener;
+}

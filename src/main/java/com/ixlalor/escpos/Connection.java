@@ -1,0 +1,7 @@
+package com.ixlalor.escpos;
+
+/**
+ * Declares no methods, so implementing it adds no obligations.
+ */
+public interface Connection {
+}

@@ -1,0 +1,7 @@
+package com.ixlalor.escpos;
+
+/**
+ * Declares no methods. DataListener callbacks receive the source as this type.
+ */
+public interface DataSource {
+}

@@ -1,0 +1,572 @@
+package com.ixlalor.escpos;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Matrix;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.graphics.Typeface;
+import android.os.Build;
+import android.text.Layout;
+import android.text.TextDirectionHeuristic;
+import android.text.TextDirectionHeuristics;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+public final class EscPosCommands
+{
+	public static byte[] renderTextBlock(int maximumOverlayWidth, int totalOverlayHeight, int verticalAlignment, List<Map<String, String>> inputTextLayouts)
+	{
+		try
+		{
+			List<LayoutBuilder_and_CommandBuilder> layout_builders = new ArrayList<LayoutBuilder_and_CommandBuilder>();
+
+			if (true)
+			{
+				for (Map<String, String> input_text_layout : inputTextLayouts)
+				{
+					StaticTextLayout text_layout = new StaticTextLayout();
+					int text_width = 0;
+					int ref_width = maximumOverlayWidth;
+
+					text_layout.text = "" + input_text_layout.get("text");
+
+					try {
+						Object ref_obj = input_text_layout.get("width");
+						if (ref_obj != null)
+						{
+							String ref_str = ref_obj.toString();
+							if (ref_str.length() > 0)
+							{
+								ref_width = Integer.parseInt(ref_str);
+							}
+						}
+					}
+					catch(Throwable ex)
+					{
+						ex.printStackTrace();
+					}
+
+					text_width = ref_width;
+					text_layout.width = text_width;
+
+					if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1)
+					{
+						TextDirectionHeuristic value_textDir = TextDirectionHeuristics.FIRSTSTRONG_LTR;
+
+						if (true)
+						{
+							String ref_str = "FIRSTSTRONG_LTR";
+							if (input_text_layout.containsKey("textDir"))
+							{
+								ref_str = input_text_layout.get("textDir").toString().toUpperCase(Locale.ROOT);
+							}
+
+							if (ref_str.compareToIgnoreCase("") == 0)
+							{
+								value_textDir = TextDirectionHeuristics.LTR;
+							}
+							else if (ref_str.compareToIgnoreCase("RTL") == 0)
+							{
+								value_textDir = TextDirectionHeuristics.RTL;
+							}
+							else if (ref_str.compareToIgnoreCase("FIRSTSTRONG_LTR") == 0)
+							{
+								value_textDir = TextDirectionHeuristics.FIRSTSTRONG_LTR;
+							}
+							else if (ref_str.compareToIgnoreCase("FIRSTSTRONG_RTL") == 0)
+							{
+								value_textDir = TextDirectionHeuristics.FIRSTSTRONG_RTL;
+							}
+							else if (ref_str.compareToIgnoreCase("") == 0)
+							{
+								value_textDir = TextDirectionHeuristics.ANYRTL_LTR;
+							}
+							else
+							{
+								value_textDir = TextDirectionHeuristics.FIRSTSTRONG_LTR;
+							}
+						}
+
+						text_layout.textDir = value_textDir;
+					}
+
+					if (true)
+					{
+						Layout.Alignment alignment = Layout.Alignment.ALIGN_NORMAL;
+
+						String ref_str = "NORMAL";
+						if (input_text_layout.containsKey("horizontalAlignment"))
+						{
+							ref_str = input_text_layout.get("horizontalAlignment").toString().toUpperCase(Locale.ROOT);
+						}
+
+						if (ref_str.compareToIgnoreCase("NORMAL") == 0)
+						{
+							alignment = Layout.Alignment.ALIGN_NORMAL;
+						}
+						else if (ref_str.compareToIgnoreCase("CENTER") == 0)
+						{
+							alignment = Layout.Alignment.ALIGN_CENTER;
+						}
+						else if (ref_str.compareToIgnoreCase("OPPOSITE") == 0)
+						{
+							alignment = Layout.Alignment.ALIGN_OPPOSITE;
+						}
+						else
+						{
+							alignment = Layout.Alignment.ALIGN_NORMAL;
+						}
+
+						text_layout.alignment = alignment;
+					}
+
+					if (true)
+					{
+						Typeface value_typeface = Typeface.MONOSPACE;
+
+						if (input_text_layout.containsKey("fontName"))
+						{
+							value_typeface = Typeface.create(input_text_layout.get("fontName").toString(), Typeface.NORMAL);
+						}
+
+						text_layout.typeface = value_typeface;
+					}
+
+					if (true)
+					{
+						int value_textSize = 24;
+
+						try {
+							Object ref_obj = input_text_layout.get("textSize");
+							if (ref_obj != null)
+							{
+								String ref_str = ref_obj.toString();
+								if (ref_str.length() > 0)
+								{
+									value_textSize = Integer.parseInt(ref_str);
+								}
+							}
+						}
+						catch(Throwable ex)
+						{
+							ex.printStackTrace();
+						}
+
+						text_layout.textSize = value_textSize;
+					}
+
+					if (true)
+					{
+						boolean value_bold = BooleanParser.isTrue(input_text_layout.get("bold"));
+						text_layout.bold = value_bold;
+					}
+
+					if (true)
+					{
+						boolean value_underline = BooleanParser.isTrue(input_text_layout.get("underline"));
+						text_layout.underline = value_underline;
+					}
+
+					PrintCommandBuilder print_command = new PrintCommandBuilder();
+
+					if (true)
+					{
+						int value_offsetX = 0;
+
+						try {
+							Object ref_obj = input_text_layout.get("");
+							if (ref_obj != null)
+							{
+								String ref_str = ref_obj.toString();
+								if (ref_str.length() > 0)
+								{
+									value_offsetX = Integer.parseInt(ref_str);
+								}
+							}
+						}
+						catch(Throwable ex)
+						{
+							ex.printStackTrace();
+						}
+
+						print_command.offsetX = value_offsetX;
+					}
+
+					LayoutBuilder_and_CommandBuilder layout_builder = new LayoutBuilder_and_CommandBuilder(text_layout, print_command);
+					layout_builders.add(layout_builder);
+				}
+			}
+
+			int block_offset_y = 0;
+
+			{
+				for (LayoutBuilder_and_CommandBuilder layout_builder : layout_builders)
+				{
+					layout_builder.layoutBuilder.buildLayout();
+
+					StaticTextLayout text_layout = (StaticTextLayout) layout_builder.layoutBuilder;
+					LayoutSize layout_size = null;
+					if (text_layout.layout != null)
+					{
+						text_layout.layout.getWidth();
+						layout_size = new LayoutSize(text_layout.layout.getHeight());
+					}
+
+					if (block_offset_y < layout_size.size)
+					{
+						block_offset_y = layout_size.size;
+					}
+				}
+
+				int totalSize = totalOverlayHeight;
+				if (totalSize <= 0) totalSize = block_offset_y;
+				block_offset_y = totalSize;
+			}
+
+			{
+				for (LayoutBuilder_and_CommandBuilder layout_builder : layout_builders)
+				{
+					// 1 = centered vertically, 2 = aligned to the bottom; otherwise the offset is left as is
+					if (verticalAlignment != 1 && verticalAlignment != 2)
+					{
+						continue;
+					}
+
+					StaticTextLayout text_layout = (StaticTextLayout) layout_builder.layoutBuilder;
+					LayoutSize layout_size = null;
+					if (text_layout.layout != null)
+					{
+						text_layout.layout.getWidth();
+						layout_size = new LayoutSize(text_layout.layout.getHeight());
+					}
+
+					int block_offset_y_1 = (verticalAlignment == 1) ? ((block_offset_y - layout_size.size) / 2) : (block_offset_y - layout_size.size);
+					layout_builder.commandBuilder.offsetY = block_offset_y_1;
+				}
+			}
+
+			Bitmap bitmap = Bitmap.createBitmap(maximumOverlayWidth, block_offset_y, Bitmap.Config.ARGB_8888);
+			Canvas graphics = new Canvas(bitmap);
+			Paint fill_paint = new Paint();
+
+			{
+				fill_paint.setStyle(Paint.Style.FILL);
+				fill_paint.setColor(Color.WHITE);
+				graphics.drawRect(new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight()), fill_paint);
+			}
+
+			for (LayoutBuilder_and_CommandBuilder layout_builder : layout_builders)
+			{
+				PrintCommandBuilder print_command = layout_builder.commandBuilder;
+
+				graphics.save();
+				graphics.translate(print_command.offsetX, print_command.offsetY);
+				graphics.scale(1.0f, 1.0f);
+				graphics.rotate(0.0f);
+
+				Layout layout = ((StaticTextLayout) layout_builder.layoutBuilder).layout;
+				if (layout != null)
+				{
+					layout.draw(graphics);
+				}
+
+				graphics.restore();
+			}
+
+			return encodeBitmap(bitmap, 0);
+		}
+		catch (Throwable ex)
+		{
+			ex.printStackTrace();
+		}
+
+		return null;
+	}
+
+	public static byte[] encodeBitmap(Bitmap bitmap, int maxwidth)
+	{
+		Bitmap dither_bitmap = null;
+
+		try
+		{
+			if (true)
+			{
+				if (maxwidth >= 0 && maxwidth <= 3)
+				{
+					if (true) return EscPosCommands2.decodeBitmap(bitmap, maxwidth);
+				}
+				else if (maxwidth < 8) return null;
+				//else value in pixels
+			}
+
+			try
+			{
+				dither_bitmap = bitmap;
+				int outputW = dither_bitmap.getWidth();
+				int outputH = dither_bitmap.getHeight();
+
+				if (true)
+				{
+					Matrix m = new Matrix();
+
+					if (maxwidth > 0)
+					{
+						float _w = (float)maxwidth;
+						float _scale = _w / outputW;
+
+						m.postScale(_scale, _scale);
+					}
+
+					dither_bitmap = Bitmap.createBitmap(dither_bitmap, 0, 0, outputW, outputH, m, false);
+				}
+			}
+			catch (Throwable ex)
+			{
+				ex.printStackTrace();
+				dither_bitmap = null;
+			}
+
+			bitmap = dither_bitmap;
+			maxwidth = 0;
+
+			if (true) return EscPosCommands2.decodeBitmap(bitmap, maxwidth);
+		}
+		catch (Throwable ex)
+		{
+			ex.printStackTrace();
+		}
+
+		return null;
+	}
+
+	public static byte[] encodeBitmapFile(String image_path_ref, int maxwidth)
+	{
+		try
+		{
+			String value_image_path_ref = image_path_ref.toLowerCase(Locale.ENGLISH).startsWith("file://") ? image_path_ref.substring(7) : image_path_ref;
+			if (true) return encodeBitmap(BitmapFactory.decodeFile(value_image_path_ref), maxwidth);
+		}
+		catch (Throwable ex)
+		{
+			ex.printStackTrace();
+		}
+
+		return null;
+	}
+
+	public static byte[] encodeImageBytes(byte[] imgbytes, int maxwidth)
+	{
+		try
+		{
+			Bitmap bitmap = BitmapFactory.decodeByteArray(imgbytes, 0, imgbytes.length);
+			return encodeBitmap(bitmap, maxwidth);
+		}
+		catch (Throwable ex)
+		{
+			ex.printStackTrace();
+		}
+
+		return null;
+	}
+
+	public static byte[] encodeText(String text, String charset_name, int style, int align, boolean feedendofline, boolean underline)
+	{
+		try
+		{
+			byte[] textbytes = text.getBytes(charset_name);
+
+			return buildStyledText(textbytes, style, align, feedendofline, underline);
+		}
+		catch (Throwable ex)
+		{
+			ex.printStackTrace();
+		}
+
+		return null;
+	}
+
+	public static byte[] initPrinter()
+	{
+		byte[] command = { 0x1b, 0x40 };
+		return command;
+	}
+	public static byte[] feedLines(int lines)
+	{
+		byte[] command = { 0x1B, 'd', (byte)lines };
+		return command;
+	}
+	public static byte[] feedDots(int n)
+	{
+		byte[] command = { 0x1B, 'J', (byte)n };
+		return command;
+	}
+	public static byte[] setLineSpacing(int lineSpacing)
+	{
+		byte[] command = { 0x1B, '3', (byte)lineSpacing };
+		return command;
+	}
+	public static byte[] setMotionUnits(int x ,int y)
+	{
+		byte[] command = { 0x1D, 'P', (byte)x , (byte)y };		
+		return command;	
+	}
+
+	public static byte[] getPrinterStatusCommand()
+	{
+		return EscPosCommands2.buildStatusCommand(65);
+	}
+
+	public static byte[] getOtherStatusCommand()
+	{
+		return EscPosCommands2.buildStatusCommand(66);
+	}
+
+	public static byte[] setJustification(int nStatus)
+	{
+		byte[] command = { 0x1b, 'a', (byte)nStatus };
+		return command;
+	}
+
+	public static byte[] buildCashDrawerPulse()
+	{
+		ArrayList<byte[]> command_parts = new ArrayList<byte[]>();
+
+		int value_drawer_pin = 0;
+		int value_pulse_time_ms = 200;
+
+		int const_1b1c70m = value_drawer_pin;
+		int const_m_1EC8scaled = (value_pulse_time_ms / 2);
+		{
+			byte[] command = { 0x1B, 'p', (byte)const_1b1c70m, (byte)const_m_1EC8scaled, (byte)const_m_1EC8scaled };
+
+			command_parts.add(command);
+		}
+
+		int const_1b1c71m = (value_drawer_pin + 1);
+		int const_m_1EC8m = const_m_1EC8scaled;
+		{
+			byte[] command = { 0x1B, 'p', (byte)const_1b1c71m, (byte)const_m_1EC8m, (byte)const_m_1EC8m };
+
+			command_parts.add(command);
+		}
+
+		return ByteArrayUtils.concatBytes(command_parts);
+	}
+
+	public static byte[] newLine()
+	{
+		byte[] command = { 0x0a };
+		return command;
+	}
+
+	public static byte[] buildEmptyCommand(int value)
+	{
+		return new byte[] { };
+	}
+
+	public static byte[] buildStyledText(byte[] text, int style, int align, boolean newline, boolean underline)
+	{
+		ArrayList<byte[]> command_parts = new ArrayList<byte[]>();
+
+		command_parts.add(buildEmptyCommand(style));
+
+		command_parts.add(buildEmptyCommand(align));
+
+		if (true)
+		{
+			byte[] command = { 0x1b, '-', (byte)(underline ? 1 : 0) };
+
+			command_parts.add(command);
+		}
+
+		if (true)
+		{
+			byte[] command = { 0x1c, '-', (byte)(underline ? 1 : 0) };
+
+			command_parts.add(command);
+		}
+
+		command_parts.add(text);
+
+		return ByteArrayUtils.concatBytes(command_parts);
+	}
+
+	public static byte[] buildBarcode(byte[] text, int type, int width, int height, int font, int pos)
+	{
+		ArrayList<byte[]> valueParts = new ArrayList<byte[]>();
+		byte[] command_1dw = { 0x1D, 'w', (byte)width };
+		valueParts.add(command_1dw);
+		byte[] command_1dh = { 0x1D, 'h', (byte)height };
+		valueParts.add(command_1dh);
+		byte[] command_1dfm = { 0x1D, 'f', (byte)font };//HRI font
+		valueParts.add(command_1dfm);
+		byte[] command_1dHm = { 0x1D, 'H', (byte)pos };//HRI position
+		valueParts.add(command_1dHm);
+
+		byte[] command_1dk = new byte[4 + text.length];
+		command_1dk[0] = 0x1D;
+		command_1dk[1] = 'k';
+		command_1dk[2] = (byte)type;
+		if( type >= 65 )
+		{
+			command_1dk[3] = (byte)text.length;
+			System.arraycopy(text, 0, command_1dk, 4, text.length);
+		}
+		else
+			System.arraycopy(text, 0, command_1dk, 3, text.length);
+
+		valueParts.add(command_1dk);
+		return ByteArrayUtils.concatBytes(valueParts);
+	}
+
+	public static byte[] buildQrCodeData(byte[] text, int model, int level)
+	{
+		// QR Code: GS ( k with the data length (little endian) and the data to store
+		ArrayList<byte[]> valueParts = new ArrayList<byte[]>();
+		byte[] header = {  };
+		valueParts.add(header);
+		byte[] modelCmd1 = {  };
+		valueParts.add(modelCmd1);
+		byte[] tmp = new byte[8 + text.length];
+		tmp[0] = 0x1D;
+		tmp[1] = '(';
+		tmp[2] = 'k';
+		tmp[3] = (byte)((text.length + 3) & 0xFF);
+		tmp[4] = (byte)((text.length + 3) >> 8 & 0xFF);
+		tmp[5] = 0x31;
+		tmp[6] = 'P';
+		tmp[7] = 0x30;
+		System.arraycopy(text, 0, tmp, 8, text.length);
+		valueParts.add(tmp);
+
+		byte[] modelCmd2 = {  };
+		valueParts.add(modelCmd2);
+
+		return ByteArrayUtils.concatBytes(valueParts);
+	}
+
+	public static byte[] buildOffsetCommand(int offset_dots)
+	{
+		if (offset_dots < 0)
+		{
+			offset_dots = 65536 - offset_dots;
+		}
+		return new byte[] { };
+	}
+
+	public static byte[] buildNoOpCommand(int value)
+	{
+		return new byte[] { };
+	}
+
+	public static byte[] buildNoOpCommandAlt(int value)
+	{
+		return new byte[] { };
+	}
+}

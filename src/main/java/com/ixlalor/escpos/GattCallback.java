@@ -1,0 +1,165 @@
+package com.ixlalor.escpos;
+
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+
+import java.util.Arrays;
+
+/**
+ * Updates the connection's state fields, then forwards each GATT callback to
+ * connection.receiveBuffer when one is set.
+ */
+public final class GattCallback extends BluetoothGattCallback {
+  public final BleClientConnection connection;
+
+  public GattCallback(BleClientConnection line) {
+    connection = line;
+  }
+
+  public final void deliverPacket(BluetoothGattCharacteristic characteristic, byte[] value) {
+    // Copied because getValue returns the characteristic's own array, which later updates
+    // overwrite.
+    byte buf[] = Arrays.copyOf(value, value.length);
+    BleWriteRequest packet = new BleWriteRequest(buf, characteristic.getUuid());
+    // The packet is queued before packetListener runs, so the listener already finds it in the
+    // receive queue.
+    BleClientConnection.getReceiveQueue(connection).add(packet);
+    PacketListener packetListener = connection.packetListener;
+    if (packetListener != null) packetListener.onPacket(connection, packet);
+  }
+
+  @Override
+  public final void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
+    connection.log("SSBluetooth", "onCharacteristicChanged characteristic:" + characteristic.getUuid());
+    // A notification goes both to the packet queue and to receiveBuffer.
+    deliverPacket(characteristic, characteristic.getValue());
+    // The field is read once into a local, so a concurrent reset to null cannot fall between the
+    // check and the call. The other callbacks do the same.
+    GattEventListener receiveBuffer = connection.receiveBuffer;
+    if (receiveBuffer != null) {
+      receiveBuffer.onCharacteristicChanged(gatt, characteristic, characteristic.getValue());
+    }
+  }
+
+  @Override
+  public final void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+    connection.log("SSBluetooth", "onCharacteristicRead characteristic:" + characteristic.getUuid() + " status:" + status);
+    // Only successful reads become packets. Failed reads still reach receiveBuffer with their
+    // status.
+    if (status == BluetoothGatt.GATT_SUCCESS) {
+      deliverPacket(characteristic, characteristic.getValue());
+    }
+    GattEventListener receiveBuffer = connection.receiveBuffer;
+    if (receiveBuffer != null) {
+      receiveBuffer.onCharacteristicRead(gatt, characteristic, characteristic.getValue(), status);
+    }
+  }
+
+  @Override
+  public final void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+    // value can be null, so the log line guards it.
+    byte[] value = characteristic.getValue();
+    connection.log("SSBluetooth", "onCharacteristicWrite characteristic:" + characteristic.getUuid() + " status:" + status + (value != null ? (" value.length:" + value.length) : " value:null"));
+    // Status and completion time are stored before receiveBuffer hears of the write.
+    connection.writeStatus = status;
+    connection.writeCompleteTimestamp = System.currentTimeMillis();
+    GattEventListener receiveBuffer = connection.receiveBuffer;
+    if (receiveBuffer != null) {
+      receiveBuffer.onCharacteristicWrite(gatt, characteristic, status);
+    }
+  }
+
+  @Override
+  public final void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
+    connection.log("SSBluetooth", "onConnectionStateChange device:" + gatt.getDevice().getAddress() + " status:" + status + " newState:" + newState);
+    // Stored first because isStateConnected reads it.
+    connection.connectionState = newState;
+    connection.connectedTimestamp = System.currentTimeMillis();
+    if (!connection.isStateConnected()) {
+      // Any state other than connected closes the connection before receiveBuffer is told.
+      connection.close();
+    }
+    GattEventListener receiveBuffer = connection.receiveBuffer;
+    if (receiveBuffer != null) {
+      receiveBuffer.onConnectionStateChange(gatt, status, newState);
+    }
+  }
+
+  @Override
+  public final void onDescriptorRead(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+    connection.log("SSBluetooth", "onDescriptorRead descriptor:" + descriptor.getUuid() + " status:" + status);
+    GattEventListener receiveBuffer = connection.receiveBuffer;
+    if (receiveBuffer != null) {
+      receiveBuffer.onDescriptorRead(gatt, descriptor, status, descriptor.getValue());
+    }
+  }
+
+  @Override
+  public final void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+    connection.log("SSBluetooth", "onDescriptorWrite descriptor:" + descriptor.getUuid() + " status:" + status);
+    GattEventListener receiveBuffer = connection.receiveBuffer;
+    if (receiveBuffer != null) {
+      receiveBuffer.onDescriptorWrite(gatt, descriptor, status);
+    }
+  }
+
+  @Override
+  public final void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
+    connection.log("SSBluetooth", "onMtuChanged mtu:" + mtu + " status:" + status);
+    // Stored whatever the status.
+    connection.mtuSize = mtu;
+    GattEventListener receiveBuffer = connection.receiveBuffer;
+    if (receiveBuffer != null) {
+      receiveBuffer.onMtuChanged(gatt, mtu, status);
+    }
+  }
+
+  @Override
+  public final void onPhyRead(BluetoothGatt gatt, int txPhy, int rxPhy, int status) {
+    connection.log("SSBluetooth", "onPhyRead txPhy:" + txPhy + " rxPhy:" + rxPhy + " status:" + status);
+    GattEventListener receiveBuffer = connection.receiveBuffer;
+    if (receiveBuffer != null) {
+      receiveBuffer.onPhyRead(gatt, txPhy, rxPhy, status);
+    }
+  }
+
+  @Override
+  public final void onPhyUpdate(BluetoothGatt gatt, int txPhy, int rxPhy, int status) {
+    connection.log("SSBluetooth", "onPhyUpdate txPhy:" + txPhy + " rxPhy:" + rxPhy + " status:" + status);
+    GattEventListener receiveBuffer = connection.receiveBuffer;
+    if (receiveBuffer != null) {
+      receiveBuffer.onPhyUpdate(gatt, txPhy, rxPhy, status);
+    }
+  }
+
+  @Override
+  public final void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status) {
+    connection.log("SSBluetooth", "onReadRemoteRssi rssi:" + rssi + " status:" + status);
+    GattEventListener receiveBuffer = connection.receiveBuffer;
+    if (receiveBuffer != null) {
+      receiveBuffer.onReadRemoteRssi(gatt, rssi, status);
+    }
+  }
+
+  @Override
+  public final void onReliableWriteCompleted(BluetoothGatt gatt, int status) {
+    connection.log("SSBluetooth", "onReliableWriteCompleted status:" + status);
+    GattEventListener receiveBuffer = connection.receiveBuffer;
+    if (receiveBuffer != null) {
+      receiveBuffer.onReliableWriteCompleted(gatt, status);
+    }
+  }
+
+  @Override
+  public final void onServicesDiscovered(BluetoothGatt gatt, int status) {
+    connection.log("SSBluetooth", "onServicesDiscovered status:" + status);
+    // The timestamp is set even when discovery failed.
+    connection.servicesTimestamp = System.currentTimeMillis();
+    GattEventListener receiveBuffer = connection.receiveBuffer;
+    if (receiveBuffer != null) {
+      receiveBuffer.onServicesDiscovered(gatt, status);
+    }
+  }
+}

@@ -1,0 +1,5 @@
+package com.ixlalor.escpos;
+
+public interface PacketListener {
+    void onPacket(Connection connection, DataPacket packet);
+}

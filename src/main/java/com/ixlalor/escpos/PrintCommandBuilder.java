@@ -1,0 +1,9 @@
+package com.ixlalor.escpos;
+
+public final class PrintCommandBuilder {
+  /**
+   * Two float offsets, both starting at zero.
+   */
+  public float horizontal = 0f;
+  public float vertical = 0f;
+}

@@ -1,0 +1,35 @@
+package com.ixlalor.escpos;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.usb.UsbDevice;
+
+public final class UsbDetachReceiver extends BroadcastReceiver
+{
+	public final UsbDeviceIo connection;
+	public UsbDetachReceiver(UsbDeviceIo connection)
+	{
+		this.connection = connection;
+	}
+	@Override
+	public void onReceive(Context context, Intent intent)
+	{
+		try
+		{
+			String action = intent.getAction();
+			if (action.compareTo("android.hardware.usb.action.USB_DEVICE_DETACHED") == 0)
+			{
+				UsbDevice tmp = intent.getParcelableExtra("device");
+				if ((tmp != null) && (this.connection.device != null) && (tmp.getDeviceName().compareTo(this.connection.device.getDeviceName()) == 0))
+				{
+					this.connection.close();
+				}
+			}
+		}
+		catch (Throwable ex)
+		{
+			ex.printStackTrace();
+		}
+	}
+}

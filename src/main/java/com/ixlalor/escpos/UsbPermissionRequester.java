@@ -1,0 +1,119 @@
+package com.ixlalor.escpos;
+
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
+import android.os.Looper;
+
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * USB权限请求器，请求权限并在限定时间内等待结果
+ */
+public class UsbPermissionRequester {
+    public Context context = null;
+    public UsbPermissionListener listener = null;
+    public UsbPermissionReceiver permissionReceiver = null;
+    public IntentFilter permissionFilter = null;
+    /**
+     * Keyed by device name. If an entry exists for the device, waitForPermission stops early.
+     */
+    public final ConcurrentHashMap<String, Boolean> pendingDevices = new ConcurrentHashMap<>();
+
+    public UsbPermissionRequester(Context context) {
+        this.context = context;
+        this.permissionReceiver = new UsbPermissionReceiver(this);
+        this.permissionFilter = new IntentFilter();
+        this.permissionFilter.addAction("com.galtatro.ssio.ssio_usb.USB_DEVICE_PERMISSION");
+    }
+
+    /**
+     * One-shot helper. If permission is missing, it asks for it and blocks up to timeoutMillis for
+     * the answer. The receiver is registered only for that wait. Returns the permission state
+     * afterwards, or false if anything throws. On the main thread it does not wait, so a fresh
+     * request usually returns false.
+     */
+    public static boolean requestPermission2(UsbDevice usbDevice, Context context, int timeoutMillis) {
+        try {
+            UsbPermissionRequester requester = new UsbPermissionRequester(context);
+
+            if(!requester.hasPermission2(usbDevice)) {
+                requester.registerReceiver();
+                requester.sendPermissionRequest(usbDevice);
+                requester.waitForPermission(usbDevice, timeoutMillis);
+                requester.unregisterReceiver();
+            }
+
+            return requester.hasPermission2(usbDevice);
+        }catch (Throwable ex) {
+            ex.printStackTrace();
+        }
+
+        return false;
+    }
+
+    public final void registerReceiver() {
+        try {
+            context.registerReceiver(permissionReceiver, permissionFilter);
+        }catch (Throwable ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    public boolean hasPermission2(UsbDevice usbDevice) {
+        try {
+            UsbManager usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
+
+            return usbManager.hasPermission(usbDevice);
+        }catch (Throwable ex) {
+            ex.printStackTrace();
+        }
+        return false;
+    }
+
+    public boolean waitForPermission(UsbDevice usbDevice, int timeoutMs) {
+        try {
+            UsbManager usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
+
+            // 主线程上不等待，避免阻塞界面
+            if (Thread.currentThread() != Looper.getMainLooper().getThread()) {
+                long startTime = System.currentTimeMillis();
+
+                // Polls every 1 ms. Stops on timeout, on a pendingDevices entry for this device's
+                // name, or once permission is granted.
+                while ((System.currentTimeMillis() - startTime < timeoutMs) && (!pendingDevices.containsKey(usbDevice.getDeviceName()) && !usbManager.hasPermission(usbDevice))) {
+                    Thread.sleep(1);
+                }
+            }
+
+            return usbManager.hasPermission(usbDevice);
+        }catch (Throwable ex) {
+            ex.printStackTrace();
+            return false;
+        }
+    }
+
+    public final void unregisterReceiver() {
+        try {
+            context.unregisterReceiver(permissionReceiver);
+        }catch (Throwable ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    public void sendPermissionRequest(UsbDevice usbDevice) {
+        try {
+            UsbManager usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
+            // The action must match the filter set in the constructor. FLAG_MUTABLE lets the
+            // system add the device and the grant result to the intent.
+            PendingIntent permissionIntent = PendingIntent.getBroadcast(context, 0, new Intent("com.galtatro.ssio.ssio_usb.USB_DEVICE_PERMISSION"), PendingIntent.FLAG_MUTABLE);
+
+            usbManager.requestPermission(usbDevice, permissionIntent);
+        }catch (Throwable ex) {
+            ex.printStackTrace();
+        }
+    }
+}
