@@ -34,7 +34,7 @@ public class BleClientConnection extends PacketQueueIo
 
 	public static List getPacketQueue(BleClientConnection connection)
 	{
-		return connection.packetQueue;
+		return connection.pendingPackets;
 	}
 
 	@Override

@@ -24,7 +24,7 @@ public final class EscPosCommands
 	{
 		try
 		{
-			List<LayoutBuilder_and_CommandBuilder> layout_builders = new ArrayList<LayoutBuilder_and_CommandBuilder>();
+			List<PrintJob> layout_builders = new ArrayList<PrintJob>();
 
 			if (true)
 			{
@@ -93,7 +93,7 @@ public final class EscPosCommands
 							}
 						}
 
-						text_layout.textDir = value_textDir;
+						text_layout.textDirection = value_textDir;
 					}
 
 					if (true)
@@ -195,10 +195,10 @@ public final class EscPosCommands
 							ex.printStackTrace();
 						}
 
-						print_command.offsetX = value_offsetX;
+						print_command.horizontal = value_offsetX;
 					}
 
-					LayoutBuilder_and_CommandBuilder layout_builder = new LayoutBuilder_and_CommandBuilder(text_layout, print_command);
+					PrintJob layout_builder = new PrintJob(text_layout, print_command);
 					layout_builders.add(layout_builder);
 				}
 			}
@@ -206,7 +206,7 @@ public final class EscPosCommands
 			int block_offset_y = 0;
 
 			{
-				for (LayoutBuilder_and_CommandBuilder layout_builder : layout_builders)
+				for (PrintJob layout_builder : layout_builders)
 				{
 					layout_builder.layoutBuilder.buildLayout();
 
@@ -218,9 +218,9 @@ public final class EscPosCommands
 						layout_size = new LayoutSize(text_layout.layout.getHeight());
 					}
 
-					if (block_offset_y < layout_size.size)
+					if (block_offset_y < layout_size.value)
 					{
-						block_offset_y = layout_size.size;
+						block_offset_y = layout_size.value;
 					}
 				}
 
@@ -230,7 +230,7 @@ public final class EscPosCommands
 			}
 
 			{
-				for (LayoutBuilder_and_CommandBuilder layout_builder : layout_builders)
+				for (PrintJob layout_builder : layout_builders)
 				{
 					// 1 = centered vertically, 2 = aligned to the bottom; otherwise the offset is left as is
 					if (verticalAlignment != 1 && verticalAlignment != 2)
@@ -246,8 +246,8 @@ public final class EscPosCommands
 						layout_size = new LayoutSize(text_layout.layout.getHeight());
 					}
 
-					int block_offset_y_1 = (verticalAlignment == 1) ? ((block_offset_y - layout_size.size) / 2) : (block_offset_y - layout_size.size);
-					layout_builder.commandBuilder.offsetY = block_offset_y_1;
+					int block_offset_y_1 = (verticalAlignment == 1) ? ((block_offset_y - layout_size.value) / 2) : (block_offset_y - layout_size.value);
+					layout_builder.commandBuilder.vertical = block_offset_y_1;
 				}
 			}
 
@@ -261,12 +261,12 @@ public final class EscPosCommands
 				graphics.drawRect(new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight()), fill_paint);
 			}
 
-			for (LayoutBuilder_and_CommandBuilder layout_builder : layout_builders)
+			for (PrintJob layout_builder : layout_builders)
 			{
 				PrintCommandBuilder print_command = layout_builder.commandBuilder;
 
 				graphics.save();
-				graphics.translate(print_command.offsetX, print_command.offsetY);
+				graphics.translate(print_command.horizontal, print_command.vertical);
 				graphics.scale(1.0f, 1.0f);
 				graphics.rotate(0.0f);
 
@@ -299,7 +299,7 @@ public final class EscPosCommands
 			{
 				if (maxwidth >= 0 && maxwidth <= 3)
 				{
-					if (true) return EscPosCommands2.decodeBitmap(bitmap, maxwidth);
+					if (true) return EscPosCommands2.bitmapToRasterCommand(bitmap, maxwidth);
 				}
 				else if (maxwidth < 8) return null;
 				//else value in pixels
@@ -335,7 +335,7 @@ public final class EscPosCommands
 			bitmap = dither_bitmap;
 			maxwidth = 0;
 
-			if (true) return EscPosCommands2.decodeBitmap(bitmap, maxwidth);
+			if (true) return EscPosCommands2.bitmapToRasterCommand(bitmap, maxwidth);
 		}
 		catch (Throwable ex)
 		{
@@ -419,12 +419,12 @@ public final class EscPosCommands
 
 	public static byte[] getPrinterStatusCommand()
 	{
-		return EscPosCommands2.buildStatusCommand(65);
+		return EscPosCommands2.getCutCommand(65);
 	}
 
 	public static byte[] getOtherStatusCommand()
 	{
-		return EscPosCommands2.buildStatusCommand(66);
+		return EscPosCommands2.getCutCommand(66);
 	}
 
 	public static byte[] setJustification(int nStatus)

@@ -25,7 +25,7 @@ public final class GattCallback extends BluetoothGattCallback {
     BleWriteRequest packet = new BleWriteRequest(buf, characteristic.getUuid());
     // The packet is queued before packetListener runs, so the listener already finds it in the
     // receive queue.
-    BleClientConnection.getReceiveQueue(connection).add(packet);
+    BleClientConnection.getPacketQueue(connection).add(packet);
     PacketListener packetListener = connection.packetListener;
     if (packetListener != null) packetListener.onPacket(connection, packet);
   }
@@ -37,7 +37,7 @@ public final class GattCallback extends BluetoothGattCallback {
     deliverPacket(characteristic, characteristic.getValue());
     // The field is read once into a local, so a concurrent reset to null cannot fall between the
     // check and the call. The other callbacks do the same.
-    GattEventListener receiveBuffer = connection.receiveBuffer;
+    GattCallback2 receiveBuffer = connection.receiveBuffer;
     if (receiveBuffer != null) {
       receiveBuffer.onCharacteristicChanged(gatt, characteristic, characteristic.getValue());
     }
@@ -51,7 +51,7 @@ public final class GattCallback extends BluetoothGattCallback {
     if (status == BluetoothGatt.GATT_SUCCESS) {
       deliverPacket(characteristic, characteristic.getValue());
     }
-    GattEventListener receiveBuffer = connection.receiveBuffer;
+    GattCallback2 receiveBuffer = connection.receiveBuffer;
     if (receiveBuffer != null) {
       receiveBuffer.onCharacteristicRead(gatt, characteristic, characteristic.getValue(), status);
     }
@@ -65,7 +65,7 @@ public final class GattCallback extends BluetoothGattCallback {
     // Status and completion time are stored before receiveBuffer hears of the write.
     connection.writeStatus = status;
     connection.writeCompleteTimestamp = System.currentTimeMillis();
-    GattEventListener receiveBuffer = connection.receiveBuffer;
+    GattCallback2 receiveBuffer = connection.receiveBuffer;
     if (receiveBuffer != null) {
       receiveBuffer.onCharacteristicWrite(gatt, characteristic, status);
     }
@@ -81,7 +81,7 @@ public final class GattCallback extends BluetoothGattCallback {
       // Any state other than connected closes the connection before receiveBuffer is told.
       connection.close();
     }
-    GattEventListener receiveBuffer = connection.receiveBuffer;
+    GattCallback2 receiveBuffer = connection.receiveBuffer;
     if (receiveBuffer != null) {
       receiveBuffer.onConnectionStateChange(gatt, status, newState);
     }
@@ -90,7 +90,7 @@ public final class GattCallback extends BluetoothGattCallback {
   @Override
   public final void onDescriptorRead(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
     connection.log("SSBluetooth", "onDescriptorRead descriptor:" + descriptor.getUuid() + " status:" + status);
-    GattEventListener receiveBuffer = connection.receiveBuffer;
+    GattCallback2 receiveBuffer = connection.receiveBuffer;
     if (receiveBuffer != null) {
       receiveBuffer.onDescriptorRead(gatt, descriptor, status, descriptor.getValue());
     }
@@ -99,7 +99,7 @@ public final class GattCallback extends BluetoothGattCallback {
   @Override
   public final void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
     connection.log("SSBluetooth", "onDescriptorWrite descriptor:" + descriptor.getUuid() + " status:" + status);
-    GattEventListener receiveBuffer = connection.receiveBuffer;
+    GattCallback2 receiveBuffer = connection.receiveBuffer;
     if (receiveBuffer != null) {
       receiveBuffer.onDescriptorWrite(gatt, descriptor, status);
     }
@@ -110,7 +110,7 @@ public final class GattCallback extends BluetoothGattCallback {
     connection.log("SSBluetooth", "onMtuChanged mtu:" + mtu + " status:" + status);
     // Stored whatever the status.
     connection.mtuSize = mtu;
-    GattEventListener receiveBuffer = connection.receiveBuffer;
+    GattCallback2 receiveBuffer = connection.receiveBuffer;
     if (receiveBuffer != null) {
       receiveBuffer.onMtuChanged(gatt, mtu, status);
     }
@@ -119,7 +119,7 @@ public final class GattCallback extends BluetoothGattCallback {
   @Override
   public final void onPhyRead(BluetoothGatt gatt, int txPhy, int rxPhy, int status) {
     connection.log("SSBluetooth", "onPhyRead txPhy:" + txPhy + " rxPhy:" + rxPhy + " status:" + status);
-    GattEventListener receiveBuffer = connection.receiveBuffer;
+    GattCallback2 receiveBuffer = connection.receiveBuffer;
     if (receiveBuffer != null) {
       receiveBuffer.onPhyRead(gatt, txPhy, rxPhy, status);
     }
@@ -128,7 +128,7 @@ public final class GattCallback extends BluetoothGattCallback {
   @Override
   public final void onPhyUpdate(BluetoothGatt gatt, int txPhy, int rxPhy, int status) {
     connection.log("SSBluetooth", "onPhyUpdate txPhy:" + txPhy + " rxPhy:" + rxPhy + " status:" + status);
-    GattEventListener receiveBuffer = connection.receiveBuffer;
+    GattCallback2 receiveBuffer = connection.receiveBuffer;
     if (receiveBuffer != null) {
       receiveBuffer.onPhyUpdate(gatt, txPhy, rxPhy, status);
     }
@@ -137,7 +137,7 @@ public final class GattCallback extends BluetoothGattCallback {
   @Override
   public final void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status) {
     connection.log("SSBluetooth", "onReadRemoteRssi rssi:" + rssi + " status:" + status);
-    GattEventListener receiveBuffer = connection.receiveBuffer;
+    GattCallback2 receiveBuffer = connection.receiveBuffer;
     if (receiveBuffer != null) {
       receiveBuffer.onReadRemoteRssi(gatt, rssi, status);
     }
@@ -146,7 +146,7 @@ public final class GattCallback extends BluetoothGattCallback {
   @Override
   public final void onReliableWriteCompleted(BluetoothGatt gatt, int status) {
     connection.log("SSBluetooth", "onReliableWriteCompleted status:" + status);
-    GattEventListener receiveBuffer = connection.receiveBuffer;
+    GattCallback2 receiveBuffer = connection.receiveBuffer;
     if (receiveBuffer != null) {
       receiveBuffer.onReliableWriteCompleted(gatt, status);
     }
@@ -157,7 +157,7 @@ public final class GattCallback extends BluetoothGattCallback {
     connection.log("SSBluetooth", "onServicesDiscovered status:" + status);
     // The timestamp is set even when discovery failed.
     connection.servicesTimestamp = System.currentTimeMillis();
-    GattEventListener receiveBuffer = connection.receiveBuffer;
+    GattCallback2 receiveBuffer = connection.receiveBuffer;
     if (receiveBuffer != null) {
       receiveBuffer.onServicesDiscovered(gatt, status);
     }

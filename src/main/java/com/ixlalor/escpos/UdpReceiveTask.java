@@ -22,7 +22,7 @@ public final class UdpReceiveTask implements Runnable
 
                 // Receive only while the receive buffer has at least 1500 bytes free; otherwise
                 // back off 1 ms. A datagram longer than 1500 bytes is truncated.
-                if(this.connection.getRxBuffer().free()>=recv_buffer.length) {
+                if(this.connection.buffer.free()>=recv_buffer.length) {
                     DatagramPacket packet=new DatagramPacket(recv_buffer, recv_buffer.length);
                     int recv_length;
 
@@ -35,7 +35,7 @@ public final class UdpReceiveTask implements Runnable
                     }
 
                     if (!sleep_flag && (recv_length=packet.getLength()) > 0) {
-                        this.connection.getTxBuffer().write(recv_buffer, 0, recv_length);
+                        this.connection.buffer.write(recv_buffer, 0, recv_length);
 
                         if(this.connection.listener2!=null) {
                             // recv_buffer is reused for every datagram, so listeners must copy the

@@ -122,7 +122,7 @@ public final class UsbDeviceIo extends BufferedStream {
     public final boolean doOpen(){
         try{
             final UsbConnectionInfo info = (UsbConnectionInfo)this.getConnectionInfo();
-            context = info.context;
+            context = info.application_context;
             usbManager = (UsbManager)context.getSystemService(android.content.Context.USB_SERVICE);
 
             boolean match_ok = info.matchDevice();
@@ -133,30 +133,30 @@ public final class UsbDeviceIo extends BufferedStream {
 
             // Asks for permission with a 10000 ms timeout if it is not held, then checks again.
             // Without it, open fails.
-            if(!usbManager.hasPermission(info.matchedUsbDevice)){
+            if(!usbManager.hasPermission(info.matched_usb_device)){
                 int timeout_ms = 10000;
-                UsbPermissionRequester.requestPermission2(info.matchedUsbDevice, context, timeout_ms);
+                UsbPermissionRequester.requestPermission2(info.matched_usb_device, context, timeout_ms);
             }
-            if(!usbManager.hasPermission(info.matchedUsbDevice)){
+            if(!usbManager.hasPermission(info.matched_usb_device)){
                 log("SSUsbDeviceIO", "UsbManager hasPermission returned false");
                 return false;
             }
 
             // Runs once: it breaks when the interface is claimed and returns false otherwise.
             while(true) {
-                final UsbDeviceConnection connection = usbManager.openDevice(info.matchedUsbDevice);
+                final UsbDeviceConnection connection = usbManager.openDevice(info.matched_usb_device);
                 if(connection == null){
                     log("SSUsbDeviceIO", "UsbManager openDevice failed");
                     return false;
                 }
 
                 // force=true detaches a kernel driver from the interface if one holds it.
-                final boolean claim_ok = connection.claimInterface(info.matchedUsbInterface, true);
+                final boolean claim_ok = connection.claimInterface(info.matched_usb_interface, true);
                 if (claim_ok) {
-                    device = info.matchedUsbDevice;
-                    usbInterface = info.matchedUsbInterface;
-                    outEndpoint = info.matchedBulkOutEndpoint;
-                    inEndpoint = info.matchedBulkInEndpoint;
+                    device = info.matched_usb_device;
+                    usbInterface = info.matched_usb_interface;
+                    outEndpoint = info.matched_usb_endpoint_bulk_out;
+                    inEndpoint = info.matched_usb_endpoint_bulk_in;
                     this.connection = connection;
 
                     registerDetachReceiver();
@@ -170,7 +170,7 @@ public final class UsbDeviceIo extends BufferedStream {
 
             // Without an IN endpoint the channel can still send but starts no reader.
             if(isConnected() && hasEndpoints()){
-                final UsbReadTask task = new UsbReadTask(this);
+                final UsbReadLoop task = new UsbReadLoop(this);
                 final Thread thread = new Thread(task);
                 thread.start();
             }

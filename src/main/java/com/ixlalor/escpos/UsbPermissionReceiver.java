@@ -31,7 +31,7 @@ public final class UsbPermissionReceiver extends BroadcastReceiver {
                 }
                 // If the device extra is missing, nothing is recorded and no listener is called.
                 if(device != null) {
-                    deviceManager.permissionResults.put(device.getDeviceName(), isGranted);
+                    deviceManager.pendingDevices.put(device.getDeviceName(), isGranted);
                 }
                 final UsbPermissionListener listener = deviceManager.listener;
                 if (listener != null && device != null) {

@@ -20,7 +20,7 @@ public final class UsbReadLoop implements Runnable
 			while( usbConnection.isConnected() && usbConnection.hasEndpoints() )
 			{
 				// wait until the buffer has room for a complete packet
-				if (UsbDeviceIo.getRxBuffer(usbConnection).free() < packetSize)
+				if (usbConnection.buffer.free() < packetSize)
 				{
 					Thread.sleep(1);
 				}
@@ -31,7 +31,7 @@ public final class UsbReadLoop implements Runnable
 						int bytes = usbConnection.connection.bulkTransfer(usbConnection.inEndpoint, buffer, buffer.length, 100);
 						if( bytes > 0 )
 						{
-							UsbDeviceIo.getTxBuffer(usbConnection).write(buffer, 0, bytes);
+							usbConnection.buffer.write(buffer, 0, bytes);
 
 							if (usbConnection.listener2 != null)
 							{

@@ -222,7 +222,7 @@ public class IxlaLorUniModule extends UniModule {
 
     @UniJSMethod(uiThread = false)
     public boolean BluetoothAdapter_IsDiscovering() {
-        return bluetoothDeviceDiscover.isDiscovering() ? true : false;
+        return bluetoothDeviceDiscover.isRunning() ? true : false;
     }
 
     @UniJSMethod(uiThread = false)
@@ -293,7 +293,7 @@ public class IxlaLorUniModule extends UniModule {
 
     @UniJSMethod(uiThread = false)
     public void BluetoothAdapter_StopDiscovery() {
-        bluetoothDeviceDiscover.stop();
+        bluetoothDeviceDiscover.cancelAndWait();
     }
 
     @UniJSMethod(uiThread = false)
@@ -378,7 +378,7 @@ public class IxlaLorUniModule extends UniModule {
 
                         map.put("port_type", "SSUsbDeviceIO");
 
-                        map.put("matched_usb_device", "" + usb_connection_info.matchedUsbDevice);
+                        map.put("matched_usb_device", "" + usb_connection_info.matched_usb_device);
 
                         return map;
                     } else if (connectionInfo instanceof SerialPortParams) {
@@ -387,7 +387,7 @@ public class IxlaLorUniModule extends UniModule {
                         map.put("port_type", "SSSerialPortIO");
 
                         map.put("device", serial_port_params.device);
-                        map.put("baudrate", "" + serial_port_params.baudrate);
+                        map.put("baudrate", "" + serial_port_params.baudRate);
                         map.put("databits", "" + serial_port_params.dataBits);
                         map.put("parity", "" + serial_port_params.parity);
                         map.put("stopbits", "" + serial_port_params.stopBits);
@@ -494,7 +494,7 @@ public class IxlaLorUniModule extends UniModule {
         try {
             SerialPortParams params = new SerialPortParams();
             params.device = device;
-            params.baudrate = baudrate;
+            params.baudRate = baudrate;
             params.dataBits = data_bits;
             params.parity = SerialParity.fromValue(parity);
             params.stopBits = SerialStopBits.fromValue(stop_bits);
@@ -535,29 +535,29 @@ public class IxlaLorUniModule extends UniModule {
 
             UsbConnectionInfo usb_device_params = new UsbConnectionInfo();
             // The application context is stored, not the activity context the module was given.
-            usb_device_params.context = mUniSDKInstance.getContext().getApplicationContext();
+            usb_device_params.application_context = mUniSDKInstance.getContext().getApplicationContext();
 
             // A DeviceName takes precedence, and the vendor, product and string fields are then
             // ignored. Interface class, subclass and protocol are applied in both cases.
             if (device_name != null) {
-                usb_device_params.usbDevice = UsbDeviceUtil.findDevice(mUniSDKInstance.getContext(), device_name);
-                if (usb_device_params.usbDevice == null) {
+                usb_device_params.usb_device = UsbDeviceUtil.findDevice(mUniSDKInstance.getContext(), device_name);
+                if (usb_device_params.usb_device == null) {
                     // Fails hard rather than falling back to vendor and product matching. The
                     // message notes that the name changes every time the device is attached.
                     throw new Exception(device_name + "未匹配到任何UsbDevice。DeviceName用于精确匹配，且Usb设备每次接入时这个名称都会变。");
                 }
             } else {
-                usb_device_params.vendorId = vendor_id;
-                usb_device_params.productId = product_id;
+                usb_device_params.vendor_id = vendor_id;
+                usb_device_params.product_id = product_id;
 
-                usb_device_params.manufacturerName = manufacturer_name;
-                usb_device_params.productName = product_name;
-                usb_device_params.serialNumber = serial_number;
+                usb_device_params.manufacturer_name = manufacturer_name;
+                usb_device_params.product_name = product_name;
+                usb_device_params.serial_number = serial_number;
             }
 
-            usb_device_params.interfaceClass = interface_class;
-            usb_device_params.interfaceSubclass = interface_subclass;
-            usb_device_params.interfaceProtocol = interface_protocol;
+            usb_device_params.interface_class = interface_class;
+            usb_device_params.interface_subclass = interface_subclass;
+            usb_device_params.interface_protocol = interface_protocol;
 
             AbstractIoChannel ioChannel = new UsbDeviceIo(4096);
             ioChannel.setConnectionInfo(usb_device_params);
@@ -596,7 +596,7 @@ public class IxlaLorUniModule extends UniModule {
                 // UUID.fromString throws on a malformed string, which ends in false.
                 UUID characteristicUuid = UUID.fromString(characteristicId);
                 if (btBleIo.findCharacteristic(characteristicUuid) != null) {
-                    btBleIo.serviceUuid = characteristicUuid;
+                    btBleIo.writeUuid = characteristicUuid;
                     return true;
                 }
             }
@@ -735,7 +735,7 @@ public class IxlaLorUniModule extends UniModule {
             Object obj = ObjectIdCache.getObject(portHandle);
             if (obj instanceof SerialPortIo) {
                 SerialPortIo port = (SerialPortIo) obj;
-                int ret = port.write(buf, 0, buf.length);
+                int ret = port.readInto(buf, 0, buf.length);
                 // The write count is returned even when drain fails. A drain failure is only
                 // logged.
                 if (!port.drain()) {
@@ -770,7 +770,7 @@ public class IxlaLorUniModule extends UniModule {
 
     @UniJSMethod(uiThread = false)
     public List<String> SerialPort_GetDeviceList() {
-        return SerialPortScanner.listDevices();
+        return SerialPortScanner.getDevicePaths();
     }
 
     @UniJSMethod(uiThread = false)
@@ -855,12 +855,12 @@ public class IxlaLorUniModule extends UniModule {
                 SerialPortIo portIo = (SerialPortIo) obj;
                 if (portIo.isConnected()) {
                     Map<String, String> map = new HashMap<String, String>();
-                    map.put("RTS", "" + portIo.getRts());
-                    map.put("CTS", "" + portIo.getCts());
-                    map.put("DTR", "" + portIo.getDtr());
-                    map.put("DSR", "" + portIo.getDsr());
-                    map.put("DCD", "" + portIo.getDcd());
-                    map.put("RI", "" + portIo.getRi());
+                    map.put("RTS", "" + portIo.getRtsStatus());
+                    map.put("CTS", "" + portIo.getCtsStatus());
+                    map.put("DTR", "" + portIo.getDtrStatus());
+                    map.put("DSR", "" + portIo.getDsrStatus());
+                    map.put("DCD", "" + portIo.getDcdStatus());
+                    map.put("RI", "" + portIo.getRiStatus());
                     return map;
                 }
             }

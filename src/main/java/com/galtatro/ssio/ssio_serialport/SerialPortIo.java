@@ -1,7 +1,7 @@
 package com.galtatro.ssio.ssio_serialport;
 
 import com.ixlalor.escpos.BufferedStream;
-import com.ixlalor.escpos.DataBuffer;
+import com.ixlalor.escpos.RingBuffer;
 
 /**
  * Serial port stream over a native handle. A handle of -1 means closed, and that value also stops
@@ -17,19 +17,19 @@ public final class SerialPortIo extends BufferedStream {
   }
 
   // Give the read task access to the inherited receive buffer.
-  public static DataBuffer getBuffer(SerialPortIo port) {
+  public static RingBuffer getBuffer(SerialPortIo port) {
     return port.buffer;
   }
 
   /**
    * Returns the same buffer as getBuffer.
    */
-  public static DataBuffer getReceiveBuffer(SerialPortIo port) {
+  public static RingBuffer getReceiveBuffer(SerialPortIo port) {
     return port.buffer;
   }
 
   @Override
-  public final int write(byte[] data, int offset, int length) {
+  public final int readInto(byte[] data, int offset, int length) {
     try {
       if (isConnected()) {
         // Returns the native byte count. Returns -1 when closed or when the native call throws.
