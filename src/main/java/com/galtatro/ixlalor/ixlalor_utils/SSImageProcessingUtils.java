@@ -1,7 +1,7 @@
 package com.galtatro.ixlalor.ixlalor_utils;
 
 /**
- * The native library is loaded once, when the class is first used. If libssprint is absent, that
+ * The native library is loaded once, when the class is first used. If libixlalor is absent, that
  * first use fails with UnsatisfiedLinkError.
  */
 public class SSImageProcessingUtils {
@@ -16,5 +16,5 @@ public class SSImageProcessingUtils {
     *
     *Get the single color image horizontal MSB data from the grayscale image data using the error diffusion method
     */
-    public static native boolean GetMonoImageHorizontalMSBDataFromGrayImageUseErrorDiffusionMethod(byte[] pDatBuffer,int width,int height,int threshold,byte[] pMonoDatBuff,int buffSize);
+    public static native boolean GetMonoImageHorizontalMSBDataFromGrayImageUseErrorDiffusionMethod(byte[] pDatBuffer,int width,int height,int greyBytesPerLine,byte[] pMonoDatBuff,int monoBytesPerLine);
 }
