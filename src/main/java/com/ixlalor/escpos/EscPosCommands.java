@@ -67,7 +67,7 @@ public final class EscPosCommands
 								ref_str = input_text_layout.get("textDir").toString().toUpperCase(Locale.ROOT);
 							}
 
-							if (ref_str.compareToIgnoreCase("") == 0)
+							if (ref_str.compareToIgnoreCase("LTR") == 0)
 							{
 								value_textDir = TextDirectionHeuristics.LTR;
 							}
@@ -83,7 +83,7 @@ public final class EscPosCommands
 							{
 								value_textDir = TextDirectionHeuristics.FIRSTSTRONG_RTL;
 							}
-							else if (ref_str.compareToIgnoreCase("") == 0)
+							else if (ref_str.compareToIgnoreCase("ANYRTL_LTR") == 0)
 							{
 								value_textDir = TextDirectionHeuristics.ANYRTL_LTR;
 							}
@@ -180,7 +180,7 @@ public final class EscPosCommands
 						int value_offsetX = 0;
 
 						try {
-							Object ref_obj = input_text_layout.get("");
+							Object ref_obj = input_text_layout.get("offsetX");
 							if (ref_obj != null)
 							{
 								String ref_str = ref_obj.toString();
@@ -465,18 +465,18 @@ public final class EscPosCommands
 		return command;
 	}
 
-	public static byte[] buildEmptyCommand(int value)
+	public static byte[] buildAbsolutePositionCommand(int position_dots)
 	{
-		return new byte[] { };
+		return new byte[] { 0x1B, '$', (byte)(position_dots & 0xFF), (byte)((position_dots >> 8) & 0xFF) };
 	}
 
 	public static byte[] buildStyledText(byte[] text, int style, int align, boolean newline, boolean underline)
 	{
 		ArrayList<byte[]> command_parts = new ArrayList<byte[]>();
 
-		command_parts.add(buildEmptyCommand(style));
+		command_parts.add(new byte[] { 0x1b, '!', (byte)style });
 
-		command_parts.add(buildEmptyCommand(align));
+		command_parts.add(setJustification(align));
 
 		if (true)
 		{
@@ -493,6 +493,11 @@ public final class EscPosCommands
 		}
 
 		command_parts.add(text);
+
+		if (newline)
+		{
+			command_parts.add(newLine());
+		}
 
 		return ByteArrayUtils.concatBytes(command_parts);
 	}
@@ -525,13 +530,14 @@ public final class EscPosCommands
 		return ByteArrayUtils.concatBytes(valueParts);
 	}
 
-	public static byte[] buildQrCodeData(byte[] text, int model, int level)
+	public static byte[] buildQrCodeData(byte[] text, int moduleSize, int level)
 	{
-		// QR Code: GS ( k with the data length (little endian) and the data to store
+		// QR Code: GS ( k sets the module size and the error correction level, stores the data
+		// (its length little endian) and prints the stored symbol
 		ArrayList<byte[]> valueParts = new ArrayList<byte[]>();
-		byte[] header = {  };
+		byte[] header = { 0x1D, '(', 'k', 0x03, 0x00, 0x31, 'C', (byte)moduleSize };
 		valueParts.add(header);
-		byte[] modelCmd1 = {  };
+		byte[] modelCmd1 = { 0x1D, '(', 'k', 0x03, 0x00, 0x31, 'E', (byte)level };
 		valueParts.add(modelCmd1);
 		byte[] tmp = new byte[8 + text.length];
 		tmp[0] = 0x1D;
@@ -545,7 +551,7 @@ public final class EscPosCommands
 		System.arraycopy(text, 0, tmp, 8, text.length);
 		valueParts.add(tmp);
 
-		byte[] modelCmd2 = {  };
+		byte[] modelCmd2 = { 0x1D, '(', 'k', 0x03, 0x00, 0x31, 'Q', 0x30 };
 		valueParts.add(modelCmd2);
 
 		return ByteArrayUtils.concatBytes(valueParts);
@@ -555,18 +561,18 @@ public final class EscPosCommands
 	{
 		if (offset_dots < 0)
 		{
-			offset_dots = 65536 - offset_dots;
+			offset_dots = 65536 + offset_dots;
 		}
-		return new byte[] { };
+		return new byte[] { 0x1B, '\\', (byte)(offset_dots & 0xFF), (byte)((offset_dots >> 8) & 0xFF) };
 	}
 
-	public static byte[] buildNoOpCommand(int value)
+	public static byte[] buildLeftMarginCommand(int margin_dots)
 	{
-		return new byte[] { };
+		return new byte[] { 0x1D, 'L', (byte)(margin_dots & 0xFF), (byte)((margin_dots >> 8) & 0xFF) };
 	}
 
-	public static byte[] buildNoOpCommandAlt(int value)
+	public static byte[] buildPrintAreaWidthCommand(int width_dots)
 	{
-		return new byte[] { };
+		return new byte[] { 0x1D, 'W', (byte)(width_dots & 0xFF), (byte)((width_dots >> 8) & 0xFF) };
 	}
 }

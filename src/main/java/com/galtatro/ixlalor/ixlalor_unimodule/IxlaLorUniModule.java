@@ -947,7 +947,7 @@ public class IxlaLorUniModule extends UniModule {
     public boolean ESC_PrintBarcode(long portHandle, String barcode_data, int barcode_type, int barcode_dots_height, int barcode_module_size, int barcode_hri_position, int barcode_hri_font_type) {
         try {
             // getBytes() uses the platform default charset, not a caller-chosen code page.
-            byte[] buffer = EscPosCommands.buildBarcode(barcode_data.getBytes(), barcode_type, barcode_dots_height, barcode_module_size, barcode_hri_position, barcode_hri_font_type);
+            byte[] buffer = EscPosCommands.buildBarcode(barcode_data.getBytes(), barcode_type, barcode_module_size, barcode_dots_height, barcode_hri_font_type, barcode_hri_position);
 
             if (Port_WriteBytes(portHandle, buffer) == buffer.length) {
                 return true;
@@ -1088,7 +1088,7 @@ public class IxlaLorUniModule extends UniModule {
     @UniJSMethod(uiThread = false)
     public boolean ESC_SetHorizontalAbsolutePrintPosition(long portHandle, int offset) {
         try {
-            byte[] buffer = EscPosCommands.buildEmptyCommand(offset);
+            byte[] buffer = EscPosCommands.buildAbsolutePositionCommand(offset);
 
             if (Port_WriteBytes(portHandle, buffer) == buffer.length) {
                 return true;
@@ -1130,7 +1130,7 @@ public class IxlaLorUniModule extends UniModule {
     @UniJSMethod(uiThread = false)
     public boolean ESC_SetPrintAreaLeftMargin(long portHandle, int width) {
         try {
-            byte[] buffer = EscPosCommands.buildNoOpCommand(width);
+            byte[] buffer = EscPosCommands.buildLeftMarginCommand(width);
 
             if (Port_WriteBytes(portHandle, buffer) == buffer.length) {
                 return true;
@@ -1144,7 +1144,7 @@ public class IxlaLorUniModule extends UniModule {
     @UniJSMethod(uiThread = false)
     public boolean ESC_SetPrintAreaWidth(long portHandle, int width) {
         try {
-            byte[] buffer = EscPosCommands.buildNoOpCommandAlt(width);
+            byte[] buffer = EscPosCommands.buildPrintAreaWidthCommand(width);
 
             if (Port_WriteBytes(portHandle, buffer) == buffer.length) {
                 return true;
