@@ -239,7 +239,7 @@ public class BleClientConnection extends PacketQueueIo
 			}
 			else
 			{
-				UUID uuid = UUID.fromString("");
+				UUID uuid = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 				BluetoothGattDescriptor descriptor = characteristic.getDescriptor(uuid);
 				if (descriptor != null)
 				{
