@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.util.Base64;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,12 +34,7 @@ public class PortTest {
             assertArrayEquals(new byte[]{0x1B, 0x40}, printer.read(2));
 
             printer.peer.getOutputStream().write(new byte[]{0x12, 0x34});
-            String status = null;
-            for (int i = 0; i < 200 && status == null; i++) {
-                Thread.sleep(10);
-                status = module.Port_ReadBytesToBase64String(handle, 10);
-            }
-            assertArrayEquals(new byte[]{0x12, 0x34}, Base64.decode(status, Base64.DEFAULT));
+            assertArrayEquals(new byte[]{0x12, 0x34}, Printer.readBack(module, handle));
 
             module.Port_Close(handle);
             assertFalse(module.Port_GetPortHandleList().contains(handle));
@@ -76,18 +70,9 @@ public class PortTest {
 
             byte[] answer = {9, 8};
             peer.send(new DatagramPacket(answer, 2, new InetSocketAddress("127.0.0.1", localPort)));
-            assertArrayEquals(answer, Base64.decode(read(module, handle), Base64.DEFAULT));
+            assertArrayEquals(answer, Printer.readBack(module, handle));
             module.Port_Close(handle);
         }
-    }
-
-    private static String read(IxlaLorUniModule module, long handle) throws InterruptedException {
-        String read = null;
-        for (int i = 0; i < 300 && read == null; i++) {
-            Thread.sleep(10);
-            read = module.Port_ReadBytesToBase64String(handle, 64);
-        }
-        return read;
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.galtatro.ixlalor.ixlalor_unimodule;
 
 import android.app.Activity;
+import android.util.Base64;
 
 import io.dcloud.feature.uniapp.UniSDKInstance;
 
@@ -38,6 +39,16 @@ final class Printer implements AutoCloseable {
         peer = server.accept();
         peer.setSoTimeout(2000);
         return handle;
+    }
+
+    /** What the module reads back from the port within 3 s, decoded from its Base64. */
+    static byte[] readBack(IxlaLorUniModule module, long handle) throws InterruptedException {
+        String read = null;
+        for (int i = 0; i < 300 && read == null; i++) {
+            Thread.sleep(10);
+            read = module.Port_ReadBytesToBase64String(handle, 64);
+        }
+        return Base64.decode(read, Base64.DEFAULT);
     }
 
     /** Waits for exactly count bytes more and returns everything received so far. */

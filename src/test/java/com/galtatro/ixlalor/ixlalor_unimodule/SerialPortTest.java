@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.util.Base64;
 
 import org.junit.After;
 import org.junit.Before;
@@ -73,12 +72,7 @@ public class SerialPortTest {
             assertArrayEquals(new byte[]{0x1B, 0x40}, got);
 
             out.write(new byte[]{0x10, 0x04});
-            String read = null;
-            for (int i = 0; i < 300 && read == null; i++) {
-                Thread.sleep(10);
-                read = module.Port_ReadBytesToBase64String(handle, 16);
-            }
-            assertArrayEquals(new byte[]{0x10, 0x04}, Base64.decode(read, Base64.DEFAULT));
+            assertArrayEquals(new byte[]{0x10, 0x04}, Printer.readBack(module, handle));
         }
 
         // A pseudo-terminal has no modem lines.

@@ -15,7 +15,6 @@ import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
-import android.util.Base64;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -120,12 +119,7 @@ public class UsbTest {
         assertArrayEquals(new byte[]{0x1B, 0x40}, PrinterConnection.out.toByteArray());
 
         PrinterConnection.in.add(new byte[]{0x10, 0x12});
-        String read = null;
-        for (int i = 0; i < 300 && read == null; i++) {
-            Thread.sleep(10);
-            read = module.Port_ReadBytesToBase64String(handle, 64);
-        }
-        assertArrayEquals(new byte[]{0x10, 0x12}, Base64.decode(read, Base64.DEFAULT));
+        assertArrayEquals(new byte[]{0x10, 0x12}, Printer.readBack(module, handle));
         module.Port_Close(handle);
         assertFalse(module.Port_IsOpened(handle));
     }
