@@ -7,7 +7,7 @@ package com.galtatro.ixlalor.ixlalor_utils;
 public class SSImageProcessingUtils {
 
     static {
-        // 加载名为ssprint的共享库
+        // 加载名为ixlalor的共享库
         System.loadLibrary("ixlalor");
     }
 
