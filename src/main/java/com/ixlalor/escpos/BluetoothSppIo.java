@@ -43,7 +43,7 @@ public final class BluetoothSppIo extends BufferedStream {
     }
 
     @Override
-    public final int readInto(byte[] buffer, int offset, int len){
+    public final int write(byte[] buffer, int offset, int len){
         try{
             final OutputStream os = outputStream;
             if(os != null){

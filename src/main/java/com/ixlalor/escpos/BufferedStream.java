@@ -3,7 +3,7 @@ package com.ixlalor.escpos;
 /**
  * Byte source backed by a RingBuffer. Both listeners start null and are optional.
  */
-public abstract class BufferedStream extends AbstractIoChannel implements DataSource, ByteReader
+public abstract class BufferedStream extends AbstractIoChannel implements DataSource, ByteWriter
 {
     protected BufferedStream()
     {

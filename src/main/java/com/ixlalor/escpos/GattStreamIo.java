@@ -4,10 +4,10 @@ import java.util.Arrays;
 import java.util.UUID;
 
 /**
- * BLE connection used as a byte stream. readInto sends bytes as a write request, and read drains
+ * BLE connection used as a byte stream. write sends bytes as a write request, and read drains
  * received packets through a 4096-byte ring buffer.
  */
-public class GattStreamIo extends BleClientConnection implements ByteReader {
+public class GattStreamIo extends BleClientConnection implements ByteWriter {
     public UUID writeUuid = null;
     public final RingBuffer buffer = new RingBuffer();
 
@@ -17,7 +17,7 @@ public class GattStreamIo extends BleClientConnection implements ByteReader {
     }
 
     @Override
-    public int readInto(byte[] buffer, int offset, int len) {
+    public int write(byte[] buffer, int offset, int len) {
         try {
             // With no write UUID nothing is sent and the result is -1. A refused request also
             // gives -1.

@@ -6,5 +6,5 @@ package com.ixlalor.escpos;
 public interface ReadListener
 {
     // 响应数据 回调
-    void onDataReceived(ByteReader reader, byte[] buffer, int read_byte_count, int actual_read_byte_count);
+    void onDataReceived(ByteWriter writer, byte[] buffer, int read_byte_count, int actual_read_byte_count);
 }

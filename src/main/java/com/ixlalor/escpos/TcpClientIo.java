@@ -6,7 +6,7 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 
 /**
- * TCP client. readInto sends bytes to the peer, and a reader thread fills the inherited ring
+ * TCP client. write sends bytes to the peer, and a reader thread fills the inherited ring
  * buffer.
  */
 public final class TcpClientIo extends BufferedStream {
@@ -23,7 +23,7 @@ public final class TcpClientIo extends BufferedStream {
         return socket != null;
     }
     @Override
-    public final int readInto(byte[] buffer, int offset, int len){
+    public final int write(byte[] buffer, int offset, int len){
         try{
             final DataOutputStream os = outputStream;
             if(os != null){

@@ -19,7 +19,7 @@ public final class UdpClientIo extends BufferedStream {
         return socket != null;
     }
     @Override
-    public final int readInto(byte[] buffer, int offset, int len){
+    public final int write(byte[] buffer, int offset, int len){
         try{
             if(isConnected()){
                 final DatagramSocket socket = this.socket;

@@ -9,7 +9,7 @@ import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 
 /**
- * USB bulk channel. readInto sends through the bulk OUT endpoint. A reader thread starts only when
+ * USB bulk channel. write sends through the bulk OUT endpoint. A reader thread starts only when
  * an IN endpoint exists, and a detach receiver is registered while open.
  */
 public final class UsbDeviceIo extends BufferedStream {
@@ -33,7 +33,7 @@ public final class UsbDeviceIo extends BufferedStream {
         return connection != null;
     }
     @Override
-    public final int readInto(byte[] buffer, int offset, int len){
+    public final int write(byte[] buffer, int offset, int len){
         try{
             int tx_len = 0;
             while(tx_len < len) {

@@ -35,7 +35,7 @@ import com.ixlalor.escpos.UsbDeviceUtil;
 import com.ixlalor.escpos.UsbDeviceIo;
 import com.ixlalor.escpos.UsbConnectionInfo;
 import com.ixlalor.escpos.BufferedStream;
-import com.ixlalor.escpos.ByteReader;
+import com.ixlalor.escpos.ByteWriter;
 import com.ixlalor.escpos.BluetoothUtils;
 
 import io.dcloud.feature.uniapp.annotation.UniJSMethod;
@@ -735,7 +735,7 @@ public class IxlaLorUniModule extends UniModule {
             Object obj = ObjectIdCache.getObject(portHandle);
             if (obj instanceof SerialPortIo) {
                 SerialPortIo port = (SerialPortIo) obj;
-                int ret = port.readInto(buf, 0, buf.length);
+                int ret = port.write(buf, 0, buf.length);
                 // The write count is returned even when drain fails. A drain failure is only
                 // logged.
                 if (!port.drain()) {
@@ -743,9 +743,9 @@ public class IxlaLorUniModule extends UniModule {
                 }
                 return ret;
 
-            } else if (obj instanceof ByteReader) {
-                ByteReader reader = (ByteReader) obj;
-                return reader.readInto(buf, 0, buf.length);
+            } else if (obj instanceof ByteWriter) {
+                ByteWriter writer = (ByteWriter) obj;
+                return writer.write(buf, 0, buf.length);
             }
         } catch (Throwable e) {
             e.printStackTrace();

@@ -29,7 +29,7 @@ public final class SerialPortIo extends BufferedStream {
   }
 
   @Override
-  public final int readInto(byte[] data, int offset, int length) {
+  public final int write(byte[] data, int offset, int length) {
     try {
       if (isConnected()) {
         // Returns the native byte count. Returns -1 when closed or when the native call throws.
