@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
+import android.os.Build;
 import android.os.Looper;
 
 import java.util.concurrent.ConcurrentHashMap;
@@ -57,7 +58,12 @@ public class UsbPermissionRequester {
 
     public final void registerReceiver() {
         try {
-            context.registerReceiver(permissionReceiver, permissionFilter);
+            // From Android 13 a receiver of the app's own broadcast registers as not exported.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                context.registerReceiver(permissionReceiver, permissionFilter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                context.registerReceiver(permissionReceiver, permissionFilter);
+            }
         }catch (Throwable ex) {
             ex.printStackTrace();
         }
@@ -108,8 +114,8 @@ public class UsbPermissionRequester {
         try {
             UsbManager usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
             // The action must match the filter set in the constructor. FLAG_MUTABLE lets the
-            // system add the device and the grant result to the intent.
-            PendingIntent permissionIntent = PendingIntent.getBroadcast(context, 0, new Intent("com.galtatro.ssio.ssio_usb.USB_DEVICE_PERMISSION"), PendingIntent.FLAG_MUTABLE);
+            // system add the device and the grant result to the intent, which goes to this app only.
+            PendingIntent permissionIntent = PendingIntent.getBroadcast(context, 0, new Intent("com.galtatro.ssio.ssio_usb.USB_DEVICE_PERMISSION").setPackage(context.getPackageName()), PendingIntent.FLAG_MUTABLE);
 
             usbManager.requestPermission(usbDevice, permissionIntent);
         }catch (Throwable ex) {

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbConstants;
@@ -15,6 +17,7 @@ import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
+import android.os.Looper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,11 +27,13 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowUsbDeviceConnection;
+import org.robolectric.shadows.ShadowUsbManager;
 
 import java.io.ByteArrayOutputStream;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -38,7 +43,7 @@ import java.util.concurrent.TimeUnit;
  * transfers and answers IN transfers from a queue.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = UsbTest.PrinterConnection.class)
+@Config(shadows = {UsbTest.PrinterConnection.class, UsbTest.PermissionDialog.class})
 public class UsbTest {
     private static final String NAME = "/dev/bus/usb/001/004";
 
@@ -67,6 +72,17 @@ public class UsbTest {
         }
     }
 
+    /** The system's permission dialog: each request waits here for the test to answer it. */
+    @Implements(UsbManager.class)
+    public static class PermissionDialog extends ShadowUsbManager {
+        static final LinkedBlockingQueue<PendingIntent> requests = new LinkedBlockingQueue<>();
+
+        @Implementation
+        protected void requestPermission(UsbDevice device, PendingIntent pi) {
+            requests.add(pi);
+        }
+    }
+
     private final IxlaLorUniModule module = Printer.module();
 
     @Before
@@ -91,6 +107,7 @@ public class UsbTest {
         shadowOf(manager).addOrUpdateUsbDevice(device, true);
         PrinterConnection.out.reset();
         PrinterConnection.in.clear();
+        PermissionDialog.requests.clear();
     }
 
     @Test
@@ -139,6 +156,29 @@ public class UsbTest {
         info.put("ProductId", "0x5743");
         info.put("InterfaceClass", "0x07");
         assertBytesGoBothWays(module.Port_OpenUsb(info));
+    }
+
+    @Test
+    public void withoutPermissionTheAppAsksAndTheGrantOpensThePort() throws Exception {
+        Context context = module.mUniSDKInstance.getContext();
+        UsbManager manager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
+        UsbDevice device = manager.getDeviceList().get(NAME);
+        shadowOf(manager).revokePermission(device, context.getPackageName());
+        Map<String, String> info = new HashMap<>();
+        info.put("DeviceName", NAME);
+        info.put("InterfaceClass", "0x07");
+        // The host calls the module off the main thread, where the request waits for its answer.
+        FutureTask<Long> open = new FutureTask<>(() -> module.Port_OpenUsb(info));
+        new Thread(open).start();
+
+        PendingIntent request = PermissionDialog.requests.poll(5, TimeUnit.SECONDS);
+        assertEquals(context.getPackageName(), shadowOf(request).getSavedIntent().getPackage());
+        shadowOf(manager).addOrUpdateUsbDevice(device, true);
+        request.send(context, 0, new Intent().putExtra(UsbManager.EXTRA_DEVICE, device).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+        while (!open.isDone()) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertBytesGoBothWays(open.get());
     }
 
     @Test
