@@ -65,9 +65,9 @@ public class EditTextCardReader {
     */
     public void setCardReadCallback(Activity activity,UniJSCallback callback) {
         mCallback = callback;
-        // The field and its listeners are built only on the first call. Later calls just replace
-        // the callback and refocus, so the field stays in the first activity's view tree.
-        if(mClockEditText == null) {
+        // The field and its listeners are built on the first call and again for each new activity.
+        // Later calls from the same activity just replace the callback and refocus.
+        if(mClockEditText == null || mClockEditText.getContext() != activity) {
             // 创建并添加 EditText
             // Create and add an EditText to an activity
             mClockEditText = new EditText(activity);

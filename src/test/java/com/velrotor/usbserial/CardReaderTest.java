@@ -57,6 +57,16 @@ public class CardReaderTest {
         assertEquals(7, first.getIntValue("deviceId"));
         assertEquals("42", ((JSONObject) reported.get(1)).getString("cardNo"));
         assertEquals(9, ((JSONObject) reported.get(1)).getIntValue("deviceId"));
+
+        // A recreated screen sets its callback again and takes the numbers typed there.
+        Activity recreated = Robolectric.buildActivity(Activity.class).setup().get();
+        recreated.setContentView(new FrameLayout(recreated));
+        module.mUniSDKInstance = new UniSDKInstance(recreated);
+        module.setCardReadCallback(reported::add);
+        shadowOf(Looper.getMainLooper()).idle();
+        type(recreated, "0087654321", 7);
+        assertEquals(3, reported.size());
+        assertEquals("0087654321", ((JSONObject) reported.get(2)).getString("cardNo"));
     }
 
     @Test
