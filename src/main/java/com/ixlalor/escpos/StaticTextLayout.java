@@ -6,13 +6,14 @@ import android.os.Build;
 import android.text.Layout;
 import android.text.StaticLayout;
 import android.text.TextDirectionHeuristic;
+import android.text.TextDirectionHeuristics;
 import android.text.TextPaint;
 
 /**
  *  文字排版
  */
 public final class StaticTextLayout extends LayoutBuilder {
-    public TextDirectionHeuristic textDirection = null;
+    public TextDirectionHeuristic textDirection = TextDirectionHeuristics.FIRSTSTRONG_LTR;
     public Layout.Alignment alignment = Layout.Alignment.ALIGN_NORMAL;
     public Typeface typeface = Typeface.MONOSPACE;
     public float textSize = 24.0f;
