@@ -8,7 +8,7 @@ import com.ixlalor.escpos.RingBuffer;
  * the read thread.
  */
 public final class SerialPortIo extends BufferedStream {
-  public int handle = -1;
+  public volatile int handle = -1;
 
   public SerialPortIo(int tempBufferSize) {
     // Sets the receive buffer's capacity. SerialReadTask never reads more than the buffer's free
