@@ -55,9 +55,10 @@ public final class TcpClientIo extends BufferedStream {
     }
     @Override
     public final boolean doOpen(){
+        Socket s = null;
         try{
             final TcpClientConnectionInfo info = (TcpClientConnectionInfo)this.getConnectionInfo();
-            final Socket s = new Socket();
+            s = new Socket();
             final InetSocketAddress local_addr = new InetSocketAddress(info.localIp, info.localPort);
             // Binds first to fix the local address; with localPort 0 the system picks the port.
             s.bind(local_addr);
@@ -78,6 +79,14 @@ public final class TcpClientIo extends BufferedStream {
             }
         }catch(Throwable e){
             e.printStackTrace();
+            // A socket that failed to bind or connect is closed, so no descriptor is left open.
+            if(s != null && s != socket){
+                try {
+                    s.close();
+                }catch(Throwable e2){
+                    e2.printStackTrace();
+                }
+            }
         }
         return isConnected();
     }

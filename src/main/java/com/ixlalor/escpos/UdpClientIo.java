@@ -49,9 +49,10 @@ public final class UdpClientIo extends BufferedStream {
     }
     @Override
     public final boolean doOpen(){
+        DatagramSocket s = null;
         try{
             final UdpClientConnectionInfo info = (UdpClientConnectionInfo)this.getConnectionInfo();
-            final DatagramSocket s = new DatagramSocket(new InetSocketAddress(info.localIp, info.localPort));
+            s = new DatagramSocket(new InetSocketAddress(info.localIp, info.localPort));
             // Connecting fixes the peer, so send needs no address and only that peer's datagrams
             // are received.
             s.connect(new InetSocketAddress(info.destIp, info.destPort));
@@ -64,6 +65,10 @@ public final class UdpClientIo extends BufferedStream {
             thread.start();
         }catch(Throwable e){
             e.printStackTrace();
+            // A socket that failed to connect is closed, so its local port is not held.
+            if(s != null && s != socket){
+                s.close();
+            }
         }
         return isConnected();
     }
