@@ -419,12 +419,12 @@ public final class EscPosCommands
 		return command;	
 	}
 
-	public static byte[] getPrinterStatusCommand()
+	public static byte[] getFullCutCommand()
 	{
 		return getCutCommand(65);
 	}
 
-	public static byte[] getOtherStatusCommand()
+	public static byte[] getPartialCutCommand()
 	{
 		return getCutCommand(66);
 	}

@@ -1018,7 +1018,7 @@ public class IxlaLorUniModule extends UniModule {
     @UniJSMethod(uiThread = false)
     public boolean ESC_FeedsPaperToCuttingPositionAndPartialCut(long portHandle) {
         try {
-            byte[] buffer = EscPosCommands.getOtherStatusCommand();
+            byte[] buffer = EscPosCommands.getPartialCutCommand();
 
             if (Port_WriteBytes(portHandle, buffer) == buffer.length) {
                 return true;
@@ -1032,7 +1032,7 @@ public class IxlaLorUniModule extends UniModule {
     @UniJSMethod(uiThread = false)
     public boolean ESC_FeedsPaperToCuttingPositionAndFullCut(long portHandle) {
         try {
-            byte[] buffer = EscPosCommands.getPrinterStatusCommand();
+            byte[] buffer = EscPosCommands.getFullCutCommand();
 
             if (Port_WriteBytes(portHandle, buffer) == buffer.length) {
                 return true;
