@@ -28,7 +28,6 @@ public final class EscPosCommands
 		{
 			List<PrintJob> layout_builders = new ArrayList<PrintJob>();
 
-			if (true)
 			{
 				for (Map<String, String> input_text_layout : inputTextLayouts)
 				{
@@ -61,7 +60,6 @@ public final class EscPosCommands
 					{
 						TextDirectionHeuristic value_textDir = TextDirectionHeuristics.FIRSTSTRONG_LTR;
 
-						if (true)
 						{
 							String ref_str = "FIRSTSTRONG_LTR";
 							if (input_text_layout.containsKey("textDir"))
@@ -98,7 +96,6 @@ public final class EscPosCommands
 						text_layout.textDirection = value_textDir;
 					}
 
-					if (true)
 					{
 						Layout.Alignment alignment = Layout.Alignment.ALIGN_NORMAL;
 
@@ -128,7 +125,6 @@ public final class EscPosCommands
 						text_layout.alignment = alignment;
 					}
 
-					if (true)
 					{
 						Typeface value_typeface = Typeface.MONOSPACE;
 
@@ -140,7 +136,6 @@ public final class EscPosCommands
 						text_layout.typeface = value_typeface;
 					}
 
-					if (true)
 					{
 						int value_textSize = 24;
 
@@ -163,21 +158,11 @@ public final class EscPosCommands
 						text_layout.textSize = value_textSize;
 					}
 
-					if (true)
-					{
-						boolean value_bold = BooleanParser.isTrue(input_text_layout.get("bold"));
-						text_layout.bold = value_bold;
-					}
-
-					if (true)
-					{
-						boolean value_underline = BooleanParser.isTrue(input_text_layout.get("underline"));
-						text_layout.underline = value_underline;
-					}
+					text_layout.bold = BooleanParser.isTrue(input_text_layout.get("bold"));
+					text_layout.underline = BooleanParser.isTrue(input_text_layout.get("underline"));
 
 					PrintCommandBuilder print_command = new PrintCommandBuilder();
 
-					if (true)
 					{
 						int value_offsetX = 0;
 
@@ -216,7 +201,6 @@ public final class EscPosCommands
 					LayoutSize layout_size = null;
 					if (text_layout.layout != null)
 					{
-						text_layout.layout.getWidth();
 						layout_size = new LayoutSize(text_layout.layout.getHeight());
 					}
 
@@ -244,7 +228,6 @@ public final class EscPosCommands
 					LayoutSize layout_size = null;
 					if (text_layout.layout != null)
 					{
-						text_layout.layout.getWidth();
 						layout_size = new LayoutSize(text_layout.layout.getHeight());
 					}
 
@@ -297,15 +280,12 @@ public final class EscPosCommands
 
 		try
 		{
-			if (true)
+			if (maxwidth >= 0 && maxwidth <= 3)
 			{
-				if (maxwidth >= 0 && maxwidth <= 3)
-				{
-					if (true) return bitmapToRasterCommand(bitmap, maxwidth);
-				}
-				else if (maxwidth < 8) return null;
-				//else value in pixels
+				return bitmapToRasterCommand(bitmap, maxwidth);
 			}
+			else if (maxwidth < 8) return null;
+			//else value in pixels
 
 			try
 			{
@@ -313,7 +293,6 @@ public final class EscPosCommands
 				int outputW = dither_bitmap.getWidth();
 				int outputH = dither_bitmap.getHeight();
 
-				if (true)
 				{
 					Matrix m = new Matrix();
 
@@ -337,7 +316,7 @@ public final class EscPosCommands
 			bitmap = dither_bitmap;
 			maxwidth = 0;
 
-			if (true) return bitmapToRasterCommand(bitmap, maxwidth);
+			return bitmapToRasterCommand(bitmap, maxwidth);
 		}
 		catch (Throwable ex)
 		{
@@ -352,7 +331,7 @@ public final class EscPosCommands
 		try
 		{
 			String value_image_path_ref = image_path_ref.toLowerCase(Locale.ENGLISH).startsWith("file://") ? image_path_ref.substring(7) : image_path_ref;
-			if (true) return encodeBitmap(BitmapFactory.decodeFile(value_image_path_ref), maxwidth);
+			return encodeBitmap(BitmapFactory.decodeFile(value_image_path_ref), maxwidth);
 		}
 		catch (Throwable ex)
 		{
@@ -442,18 +421,16 @@ public final class EscPosCommands
 		int value_drawer_pin = 0;
 		int value_pulse_time_ms = 200;
 
-		int const_1b1c70m = value_drawer_pin;
-		int const_m_1EC8scaled = (value_pulse_time_ms / 2);
+		// ESC p m t1 t2 gives the on and off times in units of 2 ms
+		int pulse_time_units = (value_pulse_time_ms / 2);
 		{
-			byte[] command = { 0x1B, 'p', (byte)const_1b1c70m, (byte)const_m_1EC8scaled, (byte)const_m_1EC8scaled };
+			byte[] command = { 0x1B, 'p', (byte)value_drawer_pin, (byte)pulse_time_units, (byte)pulse_time_units };
 
 			command_parts.add(command);
 		}
 
-		int const_1b1c71m = (value_drawer_pin + 1);
-		int const_m_1EC8m = const_m_1EC8scaled;
 		{
-			byte[] command = { 0x1B, 'p', (byte)const_1b1c71m, (byte)const_m_1EC8m, (byte)const_m_1EC8m };
+			byte[] command = { 0x1B, 'p', (byte)(value_drawer_pin + 1), (byte)pulse_time_units, (byte)pulse_time_units };
 
 			command_parts.add(command);
 		}
@@ -480,14 +457,12 @@ public final class EscPosCommands
 
 		command_parts.add(setJustification(align));
 
-		if (true)
 		{
 			byte[] command = { 0x1b, '-', (byte)(underline ? 1 : 0) };
 
 			command_parts.add(command);
 		}
 
-		if (true)
 		{
 			byte[] command = { 0x1c, '-', (byte)(underline ? 1 : 0) };
 
