@@ -26,7 +26,7 @@ public final class EscPosCommands
 	{
 		try
 		{
-			List<PrintJob> layout_builders = new ArrayList<PrintJob>();
+			List<PositionedLayout> layout_builders = new ArrayList<PositionedLayout>();
 
 			{
 				for (Map<String, String> input_text_layout : inputTextLayouts)
@@ -161,7 +161,7 @@ public final class EscPosCommands
 					text_layout.bold = BooleanParser.isTrue(input_text_layout.get("bold"));
 					text_layout.underline = BooleanParser.isTrue(input_text_layout.get("underline"));
 
-					PrintCommandBuilder print_command = new PrintCommandBuilder();
+					DrawOffset offset = new DrawOffset();
 
 					{
 						int value_offsetX = 0;
@@ -182,10 +182,10 @@ public final class EscPosCommands
 							ex.printStackTrace();
 						}
 
-						print_command.horizontal = value_offsetX;
+						offset.horizontal = value_offsetX;
 					}
 
-					PrintJob layout_builder = new PrintJob(text_layout, print_command);
+					PositionedLayout layout_builder = new PositionedLayout(text_layout, offset);
 					layout_builders.add(layout_builder);
 				}
 			}
@@ -193,7 +193,7 @@ public final class EscPosCommands
 			int block_offset_y = 0;
 
 			{
-				for (PrintJob layout_builder : layout_builders)
+				for (PositionedLayout layout_builder : layout_builders)
 				{
 					layout_builder.layoutBuilder.buildLayout();
 
@@ -216,7 +216,7 @@ public final class EscPosCommands
 			}
 
 			{
-				for (PrintJob layout_builder : layout_builders)
+				for (PositionedLayout layout_builder : layout_builders)
 				{
 					// 1 = centered vertically, 2 = aligned to the bottom; otherwise the offset is left as is
 					if (verticalAlignment != 1 && verticalAlignment != 2)
@@ -232,7 +232,7 @@ public final class EscPosCommands
 					}
 
 					int block_offset_y_1 = (verticalAlignment == 1) ? ((block_offset_y - layout_size.value) / 2) : (block_offset_y - layout_size.value);
-					layout_builder.commandBuilder.vertical = block_offset_y_1;
+					layout_builder.offset.vertical = block_offset_y_1;
 				}
 			}
 
@@ -246,12 +246,12 @@ public final class EscPosCommands
 				graphics.drawRect(new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight()), fill_paint);
 			}
 
-			for (PrintJob layout_builder : layout_builders)
+			for (PositionedLayout layout_builder : layout_builders)
 			{
-				PrintCommandBuilder print_command = layout_builder.commandBuilder;
+				DrawOffset offset = layout_builder.offset;
 
 				graphics.save();
-				graphics.translate(print_command.horizontal, print_command.vertical);
+				graphics.translate(offset.horizontal, offset.vertical);
 				graphics.scale(1.0f, 1.0f);
 				graphics.rotate(0.0f);
 

@@ -1,6 +1,6 @@
 package com.ixlalor.escpos;
 
-public final class PrintCommandBuilder {
+public final class DrawOffset {
   /**
    * Two float offsets, both starting at zero.
    */
