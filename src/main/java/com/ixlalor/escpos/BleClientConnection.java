@@ -16,7 +16,7 @@ import java.util.UUID;
 
 public class BleClientConnection extends PacketQueueIo
 {
-	public GattCallback2 receiveBuffer;
+	public GattListener gattListener;
 	public volatile int connectionState = BluetoothProfile.STATE_DISCONNECTED;
 	public volatile long connectedTimestamp = 0;
 	public volatile long servicesTimestamp = 0;

@@ -9,7 +9,7 @@ import java.util.Arrays;
 
 /**
  * Updates the connection's state fields, then forwards each GATT callback to
- * connection.receiveBuffer when one is set.
+ * connection.gattListener when one is set.
  */
 public final class GattCallback extends BluetoothGattCallback {
   public final BleClientConnection connection;
@@ -33,27 +33,27 @@ public final class GattCallback extends BluetoothGattCallback {
   @Override
   public final void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
     connection.log("SSBluetooth", "onCharacteristicChanged characteristic:" + characteristic.getUuid());
-    // A notification goes both to the packet queue and to receiveBuffer.
+    // A notification goes both to the packet queue and to the listener.
     deliverPacket(characteristic, characteristic.getValue());
     // The field is read once into a local, so a concurrent reset to null cannot fall between the
     // check and the call. The other callbacks do the same.
-    GattCallback2 receiveBuffer = connection.receiveBuffer;
-    if (receiveBuffer != null) {
-      receiveBuffer.onCharacteristicChanged(gatt, characteristic, characteristic.getValue());
+    GattListener listener = connection.gattListener;
+    if (listener != null) {
+      listener.onCharacteristicChanged(gatt, characteristic, characteristic.getValue());
     }
   }
 
   @Override
   public final void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
     connection.log("SSBluetooth", "onCharacteristicRead characteristic:" + characteristic.getUuid() + " status:" + status);
-    // Only successful reads become packets. Failed reads still reach receiveBuffer with their
+    // Only successful reads become packets. Failed reads still reach the listener with their
     // status.
     if (status == BluetoothGatt.GATT_SUCCESS) {
       deliverPacket(characteristic, characteristic.getValue());
     }
-    GattCallback2 receiveBuffer = connection.receiveBuffer;
-    if (receiveBuffer != null) {
-      receiveBuffer.onCharacteristicRead(gatt, characteristic, characteristic.getValue(), status);
+    GattListener listener = connection.gattListener;
+    if (listener != null) {
+      listener.onCharacteristicRead(gatt, characteristic, characteristic.getValue(), status);
     }
   }
 
@@ -62,12 +62,12 @@ public final class GattCallback extends BluetoothGattCallback {
     // value can be null, so the log line guards it.
     byte[] value = characteristic.getValue();
     connection.log("SSBluetooth", "onCharacteristicWrite characteristic:" + characteristic.getUuid() + " status:" + status + (value != null ? (" value.length:" + value.length) : " value:null"));
-    // Status and completion time are stored before receiveBuffer hears of the write.
+    // Status and completion time are stored before the listener hears of the write.
     connection.writeStatus = status;
     connection.writeCompleteTimestamp = System.currentTimeMillis();
-    GattCallback2 receiveBuffer = connection.receiveBuffer;
-    if (receiveBuffer != null) {
-      receiveBuffer.onCharacteristicWrite(gatt, characteristic, status);
+    GattListener listener = connection.gattListener;
+    if (listener != null) {
+      listener.onCharacteristicWrite(gatt, characteristic, status);
     }
   }
 
@@ -78,30 +78,30 @@ public final class GattCallback extends BluetoothGattCallback {
     connection.connectionState = newState;
     connection.connectedTimestamp = System.currentTimeMillis();
     if (!connection.isStateConnected()) {
-      // Any state other than connected closes the connection before receiveBuffer is told.
+      // Any state other than connected closes the connection before the listener is told.
       connection.close();
     }
-    GattCallback2 receiveBuffer = connection.receiveBuffer;
-    if (receiveBuffer != null) {
-      receiveBuffer.onConnectionStateChange(gatt, status, newState);
+    GattListener listener = connection.gattListener;
+    if (listener != null) {
+      listener.onConnectionStateChange(gatt, status, newState);
     }
   }
 
   @Override
   public final void onDescriptorRead(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
     connection.log("SSBluetooth", "onDescriptorRead descriptor:" + descriptor.getUuid() + " status:" + status);
-    GattCallback2 receiveBuffer = connection.receiveBuffer;
-    if (receiveBuffer != null) {
-      receiveBuffer.onDescriptorRead(gatt, descriptor, status, descriptor.getValue());
+    GattListener listener = connection.gattListener;
+    if (listener != null) {
+      listener.onDescriptorRead(gatt, descriptor, status, descriptor.getValue());
     }
   }
 
   @Override
   public final void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
     connection.log("SSBluetooth", "onDescriptorWrite descriptor:" + descriptor.getUuid() + " status:" + status);
-    GattCallback2 receiveBuffer = connection.receiveBuffer;
-    if (receiveBuffer != null) {
-      receiveBuffer.onDescriptorWrite(gatt, descriptor, status);
+    GattListener listener = connection.gattListener;
+    if (listener != null) {
+      listener.onDescriptorWrite(gatt, descriptor, status);
     }
   }
 
@@ -110,45 +110,45 @@ public final class GattCallback extends BluetoothGattCallback {
     connection.log("SSBluetooth", "onMtuChanged mtu:" + mtu + " status:" + status);
     // Stored whatever the status.
     connection.mtuSize = mtu;
-    GattCallback2 receiveBuffer = connection.receiveBuffer;
-    if (receiveBuffer != null) {
-      receiveBuffer.onMtuChanged(gatt, mtu, status);
+    GattListener listener = connection.gattListener;
+    if (listener != null) {
+      listener.onMtuChanged(gatt, mtu, status);
     }
   }
 
   @Override
   public final void onPhyRead(BluetoothGatt gatt, int txPhy, int rxPhy, int status) {
     connection.log("SSBluetooth", "onPhyRead txPhy:" + txPhy + " rxPhy:" + rxPhy + " status:" + status);
-    GattCallback2 receiveBuffer = connection.receiveBuffer;
-    if (receiveBuffer != null) {
-      receiveBuffer.onPhyRead(gatt, txPhy, rxPhy, status);
+    GattListener listener = connection.gattListener;
+    if (listener != null) {
+      listener.onPhyRead(gatt, txPhy, rxPhy, status);
     }
   }
 
   @Override
   public final void onPhyUpdate(BluetoothGatt gatt, int txPhy, int rxPhy, int status) {
     connection.log("SSBluetooth", "onPhyUpdate txPhy:" + txPhy + " rxPhy:" + rxPhy + " status:" + status);
-    GattCallback2 receiveBuffer = connection.receiveBuffer;
-    if (receiveBuffer != null) {
-      receiveBuffer.onPhyUpdate(gatt, txPhy, rxPhy, status);
+    GattListener listener = connection.gattListener;
+    if (listener != null) {
+      listener.onPhyUpdate(gatt, txPhy, rxPhy, status);
     }
   }
 
   @Override
   public final void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status) {
     connection.log("SSBluetooth", "onReadRemoteRssi rssi:" + rssi + " status:" + status);
-    GattCallback2 receiveBuffer = connection.receiveBuffer;
-    if (receiveBuffer != null) {
-      receiveBuffer.onReadRemoteRssi(gatt, rssi, status);
+    GattListener listener = connection.gattListener;
+    if (listener != null) {
+      listener.onReadRemoteRssi(gatt, rssi, status);
     }
   }
 
   @Override
   public final void onReliableWriteCompleted(BluetoothGatt gatt, int status) {
     connection.log("SSBluetooth", "onReliableWriteCompleted status:" + status);
-    GattCallback2 receiveBuffer = connection.receiveBuffer;
-    if (receiveBuffer != null) {
-      receiveBuffer.onReliableWriteCompleted(gatt, status);
+    GattListener listener = connection.gattListener;
+    if (listener != null) {
+      listener.onReliableWriteCompleted(gatt, status);
     }
   }
 
@@ -157,9 +157,9 @@ public final class GattCallback extends BluetoothGattCallback {
     connection.log("SSBluetooth", "onServicesDiscovered status:" + status);
     // The timestamp is set even when discovery failed.
     connection.servicesTimestamp = System.currentTimeMillis();
-    GattCallback2 receiveBuffer = connection.receiveBuffer;
-    if (receiveBuffer != null) {
-      receiveBuffer.onServicesDiscovered(gatt, status);
+    GattListener listener = connection.gattListener;
+    if (listener != null) {
+      listener.onServicesDiscovered(gatt, status);
     }
   }
 }

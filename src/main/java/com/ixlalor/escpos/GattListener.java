@@ -8,7 +8,7 @@ import android.bluetooth.BluetoothGattDescriptor;
  * Mirror of the platform GATT callbacks. Every method is abstract, so a subclass must implement
  * all of them, even the ones it ignores.
  */
-public abstract class GattCallback2 {
+public abstract class GattListener {
     public abstract void onConnectionStateChange(BluetoothGatt gatt, int status, int newState);
     public abstract void onServicesDiscovered(BluetoothGatt gatt, int status);
     /**
