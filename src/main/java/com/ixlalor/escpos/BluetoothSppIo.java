@@ -48,9 +48,9 @@ public final class BluetoothSppIo extends BufferedStream {
             final OutputStream os = outputStream;
             if(os != null){
                 os.write(buffer, offset, len);
-                final ReadListener readListener = this.readListener;
-                if(readListener != null) {
-                    readListener.onDataReceived(this, buffer, offset, len);
+                final WriteListener writeListener = this.writeListener;
+                if(writeListener != null) {
+                    writeListener.onDataWritten(this, buffer, offset, len);
                 }
                 return len;
             }

@@ -7,8 +7,8 @@ public abstract class BufferedStream extends AbstractIoChannel implements DataSo
 {
     protected BufferedStream()
     {
-        this.listener2=null;
-        this.readListener=null;
+        this.dataListener=null;
+        this.writeListener=null;
     }
 
     /**
@@ -25,6 +25,6 @@ public abstract class BufferedStream extends AbstractIoChannel implements DataSo
     }
 
     protected final RingBuffer buffer=new RingBuffer();
-    public DataListener listener2;
-    public ReadListener readListener;
+    public DataListener dataListener;
+    public WriteListener writeListener;
 }

@@ -5,5 +5,5 @@ package com.ixlalor.escpos;
  */
 public interface DataListener {
     // 数据到达 数据包 回调
-    void onDataReceived(DataSource datasource, byte[] buffer, int read_byte_count, int actual_read_byte_count);
+    void onDataReceived(DataSource datasource, byte[] buffer, int offset, int length);
 }

@@ -31,7 +31,7 @@ public final class SppReadTask implements Runnable {
                 final int total_read_len = is.read(temp_transfer_buffer, 0, temp_buffer_len);
                 if(total_read_len > 0) {
                     channel.buffer.write(temp_transfer_buffer, 0, total_read_len);
-                    final DataListener listener = channel.listener2;
+                    final DataListener listener = channel.dataListener;
                     if (listener != null) {
                         listener.onDataReceived(channel, temp_transfer_buffer, 0, total_read_len);
                     }

@@ -25,9 +25,9 @@ public final class UdpClientIo extends BufferedStream {
                 final DatagramSocket socket = this.socket;
                 final DatagramPacket packet = new DatagramPacket(buffer, offset, len);
                 socket.send(packet);
-                final ReadListener readListener = this.readListener;
-                if(readListener != null) {
-                    readListener.onDataReceived(this, buffer, offset, len);
+                final WriteListener writeListener = this.writeListener;
+                if(writeListener != null) {
+                    writeListener.onDataWritten(this, buffer, offset, len);
                 }
                 return len;
             }

@@ -37,10 +37,10 @@ public final class UdpReceiveTask implements Runnable
                     if (!sleep_flag && (recv_length=packet.getLength()) > 0) {
                         this.connection.buffer.write(recv_buffer, 0, recv_length);
 
-                        if(this.connection.listener2!=null) {
+                        if(this.connection.dataListener!=null) {
                             // recv_buffer is reused for every datagram, so listeners must copy the
                             // bytes before returning.
-                            this.connection.listener2.onDataReceived(this.connection, recv_buffer, 0, recv_length);
+                            this.connection.dataListener.onDataReceived(this.connection, recv_buffer, 0, recv_length);
                         }
 
                         continue;

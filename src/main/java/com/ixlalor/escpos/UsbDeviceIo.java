@@ -54,10 +54,10 @@ public final class UsbDeviceIo extends BufferedStream {
                     return -1;
                 }
             }
-            // readListener is told only after all len bytes were sent.
-            final ReadListener readListener = this.readListener;
-            if(readListener != null) {
-                readListener.onDataReceived(this, buffer, offset, len);
+            // writeListener is told only after all len bytes were sent.
+            final WriteListener writeListener = this.writeListener;
+            if(writeListener != null) {
+                writeListener.onDataWritten(this, buffer, offset, len);
             }
             return tx_len;
         }catch(Throwable e){

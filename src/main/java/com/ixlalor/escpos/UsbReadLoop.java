@@ -33,9 +33,9 @@ public final class UsbReadLoop implements Runnable
 						{
 							usbConnection.buffer.write(buffer, 0, bytes);
 
-							if (usbConnection.listener2 != null)
+							if (usbConnection.dataListener != null)
 							{
-								usbConnection.listener2.onDataReceived(usbConnection, buffer, 0, bytes);
+								usbConnection.dataListener.onDataReceived(usbConnection, buffer, 0, bytes);
 							}
 						}
 						else

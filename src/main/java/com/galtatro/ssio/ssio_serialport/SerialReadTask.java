@@ -20,7 +20,7 @@ public final class SerialReadTask implements Runnable {
         len = SSSerialPort.read(port.handle, readbuf, 0, len);
         if (len > 0) {
           SerialPortIo.getReceiveBuffer(port).write(readbuf, 0, len);
-          DataListener l = port.listener2;
+          DataListener l = port.dataListener;
           // readbuf is reused on the next pass, so a listener must copy any bytes it keeps.
           if (l != null) l.onDataReceived(port, readbuf, 0, len);
         } else {
