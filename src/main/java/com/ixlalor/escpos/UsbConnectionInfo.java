@@ -105,7 +105,7 @@ public final class UsbConnectionInfo extends ConnectionInfo
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                             // 序列号需要设备权限才能读取
                             if (!usbManager.hasPermission(device)) {
-                                UsbPermissionRequester.requestPermission2(device, this.application_context, 10000);
+                                UsbPermissionRequester.requestPermission(device, this.application_context, 10000);
                             }
 
                             if (usbManager.hasPermission(device)) {

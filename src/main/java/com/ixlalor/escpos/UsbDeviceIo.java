@@ -135,7 +135,7 @@ public final class UsbDeviceIo extends BufferedStream {
             // Without it, open fails.
             if(!usbManager.hasPermission(info.matched_usb_device)){
                 int timeout_ms = 10000;
-                UsbPermissionRequester.requestPermission2(info.matched_usb_device, context, timeout_ms);
+                UsbPermissionRequester.requestPermission(info.matched_usb_device, context, timeout_ms);
             }
             if(!usbManager.hasPermission(info.matched_usb_device)){
                 log("SSUsbDeviceIO", "UsbManager hasPermission returned false");

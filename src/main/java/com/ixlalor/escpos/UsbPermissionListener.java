@@ -7,12 +7,12 @@ import android.hardware.usb.UsbDevice;
  */
 public interface UsbPermissionListener {
     /**
-     * 设备插入
+     * 已获得权限
      */
-    void onDeviceAttached(UsbDevice device);
+    void onPermissionGranted(UsbDevice device);
 
     /**
-     * 设备拔出
+     * 权限被拒绝
      */
-    void onDeviceDetached(UsbDevice device);
+    void onPermissionDenied(UsbDevice device);
 }

@@ -8,13 +8,13 @@ import android.hardware.usb.UsbManager;
 
 /**
  * Receives USB permission answers and records each result in the requester under the device name.
- * A granted device goes to onDeviceAttached and a refused one to onDeviceDetached.
+ * A granted device goes to onPermissionGranted and a refused one to onPermissionDenied.
  */
 public final class UsbPermissionReceiver extends BroadcastReceiver {
-    public final UsbPermissionRequester deviceManager;
-    public UsbPermissionReceiver(UsbPermissionRequester deviceManager) {
+    public final UsbPermissionRequester requester;
+    public UsbPermissionReceiver(UsbPermissionRequester requester) {
         super();
-        this.deviceManager = deviceManager;
+        this.requester = requester;
     }
 
     @Override
@@ -31,14 +31,14 @@ public final class UsbPermissionReceiver extends BroadcastReceiver {
                 }
                 // If the device extra is missing, nothing is recorded and no listener is called.
                 if(device != null) {
-                    deviceManager.pendingDevices.put(device.getDeviceName(), isGranted);
+                    requester.permissionResults.put(device.getDeviceName(), isGranted);
                 }
-                final UsbPermissionListener listener = deviceManager.listener;
+                final UsbPermissionListener listener = requester.listener;
                 if (listener != null && device != null) {
                     if(isGranted){
-                        listener.onDeviceAttached(device);
+                        listener.onPermissionGranted(device);
                     }else{
-                        listener.onDeviceDetached(device);
+                        listener.onPermissionDenied(device);
                     }
                 }
             }

@@ -22,7 +22,7 @@ public class UsbPermissionRequester {
     /**
      * Keyed by device name. If an entry exists for the device, waitForPermission stops early.
      */
-    public final ConcurrentHashMap<String, Boolean> pendingDevices = new ConcurrentHashMap<>();
+    public final ConcurrentHashMap<String, Boolean> permissionResults = new ConcurrentHashMap<>();
 
     public UsbPermissionRequester(Context context) {
         this.context = context;
@@ -37,18 +37,18 @@ public class UsbPermissionRequester {
      * afterwards, or false if anything throws. On the main thread it does not wait, so a fresh
      * request usually returns false.
      */
-    public static boolean requestPermission2(UsbDevice usbDevice, Context context, int timeoutMillis) {
+    public static boolean requestPermission(UsbDevice usbDevice, Context context, int timeoutMillis) {
         try {
             UsbPermissionRequester requester = new UsbPermissionRequester(context);
 
-            if(!requester.hasPermission2(usbDevice)) {
+            if(!requester.hasPermission(usbDevice)) {
                 requester.registerReceiver();
                 requester.sendPermissionRequest(usbDevice);
                 requester.waitForPermission(usbDevice, timeoutMillis);
                 requester.unregisterReceiver();
             }
 
-            return requester.hasPermission2(usbDevice);
+            return requester.hasPermission(usbDevice);
         }catch (Throwable ex) {
             ex.printStackTrace();
         }
@@ -69,7 +69,7 @@ public class UsbPermissionRequester {
         }
     }
 
-    public boolean hasPermission2(UsbDevice usbDevice) {
+    public boolean hasPermission(UsbDevice usbDevice) {
         try {
             UsbManager usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
 
@@ -88,9 +88,9 @@ public class UsbPermissionRequester {
             if (Thread.currentThread() != Looper.getMainLooper().getThread()) {
                 long startTime = System.currentTimeMillis();
 
-                // Polls every 1 ms. Stops on timeout, on a pendingDevices entry for this device's
+                // Polls every 1 ms. Stops on timeout, on a permissionResults entry for this device's
                 // name, or once permission is granted.
-                while ((System.currentTimeMillis() - startTime < timeoutMs) && (!pendingDevices.containsKey(usbDevice.getDeviceName()) && !usbManager.hasPermission(usbDevice))) {
+                while ((System.currentTimeMillis() - startTime < timeoutMs) && (!permissionResults.containsKey(usbDevice.getDeviceName()) && !usbManager.hasPermission(usbDevice))) {
                     Thread.sleep(1);
                 }
             }
