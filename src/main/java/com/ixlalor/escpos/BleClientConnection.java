@@ -349,7 +349,7 @@ public class BleClientConnection extends PacketQueueIo
 			}
 			else
 			{
-				final BleWriteRequest ble_request = (BleWriteRequest)packet;
+				final BleDataPacket ble_request = (BleDataPacket)packet;
 
 				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2)
 				{

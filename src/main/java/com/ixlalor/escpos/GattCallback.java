@@ -22,7 +22,7 @@ public final class GattCallback extends BluetoothGattCallback {
     // Copied because getValue returns the characteristic's own array, which later updates
     // overwrite.
     byte buf[] = Arrays.copyOf(value, value.length);
-    BleWriteRequest packet = new BleWriteRequest(buf, characteristic.getUuid());
+    BleDataPacket packet = new BleDataPacket(buf, characteristic.getUuid());
     // The packet is queued before packetListener runs, so the listener already finds it in the
     // receive queue.
     BleClientConnection.getPacketQueue(connection).add(packet);

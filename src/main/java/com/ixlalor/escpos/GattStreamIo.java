@@ -24,7 +24,7 @@ public class GattStreamIo extends BleClientConnection implements ByteWriter {
             if(writeUuid != null){
                 // Copies the slice so the request holds its own bytes.
                 final byte[] buffer_data = Arrays.copyOfRange(buffer, offset, offset + len);
-                final boolean ok = sendRequest(new BleWriteRequest(buffer_data, writeUuid));
+                final boolean ok = sendRequest(new BleDataPacket(buffer_data, writeUuid));
                 if(ok){
                     return len;
                 }

@@ -2,12 +2,12 @@ package com.ixlalor.escpos;
 
 import java.util.UUID;
 
-public final class BleWriteRequest extends DataPacket
+public final class BleDataPacket extends DataPacket
 {
 	public byte[] data;
 	public UUID uuid;
 
-	public BleWriteRequest(byte[] data, UUID uuid)
+	public BleDataPacket(byte[] data, UUID uuid)
 	{
 		this.data = data;
 		this.uuid = uuid;
