@@ -67,11 +67,7 @@ public class IxlaLorUniModule extends UniModule {
      */
     private static final List<BluetoothDevice> discoveredBluetoothDevices = new Vector<BluetoothDevice>();
 
-    private final BluetoothDiscoverer bluetoothDeviceDiscover;
-
-    {
-        bluetoothDeviceDiscover = new BluetoothDiscoverer();
-    }
+    private final BluetoothDiscoverer bluetoothDeviceDiscover = new BluetoothDiscoverer();
 
 
     /**
@@ -95,7 +91,7 @@ public class IxlaLorUniModule extends UniModule {
             try {
                 // These string getters exist only from API 21. On older systems the three fields
                 // stay null.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     manufacturerName = usbDevice.getManufacturerName();
                     productName = usbDevice.getProductName();
                     serialNumber = usbDevice.getSerialNumber();
@@ -149,7 +145,7 @@ public class IxlaLorUniModule extends UniModule {
             int bluetoothClass = device.getBluetoothClass().getDeviceClass();
             deviceInfoMap.put("BluetoothClass", String.format(Locale.ENGLISH, "0x%06X", bluetoothClass));
             // getType exists only from API 18. Below that the map has no Type key.
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 deviceInfoMap.put("Type", String.valueOf(device.getType()));
             }
             return deviceInfoMap;
@@ -222,7 +218,7 @@ public class IxlaLorUniModule extends UniModule {
 
     @UniJSMethod(uiThread = false)
     public boolean BluetoothAdapter_IsDiscovering() {
-        return bluetoothDeviceDiscover.isRunning() ? true : false;
+        return bluetoothDeviceDiscover.isRunning();
     }
 
     @UniJSMethod(uiThread = false)
@@ -479,9 +475,9 @@ public class IxlaLorUniModule extends UniModule {
     @UniJSMethod(uiThread = false)
     public long Port_OpenBtBle(String deviceAddress, int connectionTimeout) {
         try {
-            BleClientConnection tmpBleClientConnection = new GattStreamIo(4096);
-            if (tmpBleClientConnection.connect(deviceAddress, connectionTimeout)) {
-                return ObjectIdCache.getId(tmpBleClientConnection);
+            BleClientConnection ioChannel = new GattStreamIo(4096);
+            if (ioChannel.connect(deviceAddress, connectionTimeout)) {
+                return ObjectIdCache.getId(ioChannel);
             }
         } catch (Throwable e) {
             e.printStackTrace();
@@ -579,7 +575,7 @@ public class IxlaLorUniModule extends UniModule {
             // ClassCastException, which is caught and reported as false.
             Connectable ioChannel = (AbstractIoChannel) ObjectIdCache.getObject(portHandle);
             if (ioChannel != null) {
-                return ioChannel.isConnected() ? true : false;
+                return ioChannel.isConnected();
             }
         } catch (Throwable e) {
             e.printStackTrace();
@@ -614,7 +610,7 @@ public class IxlaLorUniModule extends UniModule {
                 GattStreamIo btBleIo = (GattStreamIo) obj;
                 List<String> matchedUuidList = new ArrayList<String>();
                 for (BluetoothGattCharacteristic ch : btBleIo.getCharacteristics()) {
-                    if (Build.VERSION.SDK_INT >= 18) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                         // Lists characteristics with either write or write-without-response.
                         // Before API 18 the list is always empty.
                         if ((ch.getProperties() & (BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE)) != 0) {
@@ -638,7 +634,7 @@ public class IxlaLorUniModule extends UniModule {
                 GattStreamIo btBleIo = (GattStreamIo) obj;
                 List<String> matchedUuidList = new ArrayList<String>();
                 for (BluetoothGattCharacteristic ch : btBleIo.getCharacteristics()) {
-                    if (Build.VERSION.SDK_INT >= 18) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                         // Lists characteristics with either notify or indicate. Before API 18 the
                         // list is always empty.
                         if ((ch.getProperties() & (BluetoothGattCharacteristic.PROPERTY_NOTIFY | BluetoothGattCharacteristic.PROPERTY_INDICATE)) != 0) {
@@ -678,8 +674,7 @@ public class IxlaLorUniModule extends UniModule {
         try {
             // A malformed Base64 string throws and returns -1 without writing anything.
             byte[] buf = Base64.decode(bufBase64String, Base64.DEFAULT);
-            int count = Port_WriteBytes(portHandle, buf);
-            return count;
+            return Port_WriteBytes(portHandle, buf);
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -887,9 +882,9 @@ public class IxlaLorUniModule extends UniModule {
     }
 
     @UniJSMethod(uiThread = false)
-    public boolean ESC_PrintText(long portHandle, String text, String code_page, int font_size_level, int line_spacing_level, boolean expanded_height, boolean expanded_width) {
+    public boolean ESC_PrintText(long portHandle, String text, String code_page, int style, int justification, boolean feed_end_of_line, boolean underline) {
         try {
-            byte[] buffer = EscPosCommands.encodeText(text, code_page, font_size_level, line_spacing_level, expanded_height, expanded_width);
+            byte[] buffer = EscPosCommands.encodeText(text, code_page, style, justification, feed_end_of_line, underline);
 
             if (Port_WriteBytes(portHandle, buffer) == buffer.length) {
                 return true;
@@ -901,9 +896,9 @@ public class IxlaLorUniModule extends UniModule {
     }
 
     @UniJSMethod(uiThread = false)
-    public boolean ESC_PrintTextImageUsingHorizontalLinearLayout(long portHandle, int paper_width, int line_spacing_level, int font_size_level, List<Map<String, String>> view_map_list) {
+    public boolean ESC_PrintTextImageUsingHorizontalLinearLayout(long portHandle, int paper_width, int image_height, int vertical_alignment, List<Map<String, String>> view_map_list) {
         try {
-            byte[] buffer = EscPosCommands.renderTextBlock(paper_width, line_spacing_level, font_size_level, view_map_list);
+            byte[] buffer = EscPosCommands.renderTextBlock(paper_width, image_height, vertical_alignment, view_map_list);
 
             if (Port_WriteBytes(portHandle, buffer) == buffer.length) {
                 return true;
@@ -931,8 +926,8 @@ public class IxlaLorUniModule extends UniModule {
     @UniJSMethod(uiThread = false)
     public boolean ESC_PrintImageWithFileDataBase64String(long portHandle, String file_data_base64_string, int algorithm) {
         try {
-            // Flag 0 is Base64.DEFAULT. Invalid Base64 throws and returns false.
-            byte[] buffer = EscPosCommands.encodeImageBytes(Base64.decode(file_data_base64_string, 0), algorithm);
+            // Invalid Base64 throws and returns false.
+            byte[] buffer = EscPosCommands.encodeImageBytes(Base64.decode(file_data_base64_string, Base64.DEFAULT), algorithm);
 
             if (Port_WriteBytes(portHandle, buffer) == buffer.length) {
                 return true;
@@ -1128,9 +1123,9 @@ public class IxlaLorUniModule extends UniModule {
     }
 
     @UniJSMethod(uiThread = false)
-    public boolean ESC_SetPrintAreaLeftMargin(long portHandle, int width) {
+    public boolean ESC_SetPrintAreaLeftMargin(long portHandle, int margin) {
         try {
-            byte[] buffer = EscPosCommands.buildLeftMarginCommand(width);
+            byte[] buffer = EscPosCommands.buildLeftMarginCommand(margin);
 
             if (Port_WriteBytes(portHandle, buffer) == buffer.length) {
                 return true;
