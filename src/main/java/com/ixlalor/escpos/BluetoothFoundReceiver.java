@@ -18,7 +18,7 @@ public final class BluetoothFoundReceiver extends BroadcastReceiver {
     // Only ACTION_FOUND is handled. Started and finished broadcasts reach this receiver and are
     // ignored.
     if (BluetoothDevice.ACTION_FOUND.equals(intent.getAction())) {
-      BluetoothDevice device = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+      BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
       if (device == null) return;
       // RSSI is 0 when the extra is missing.
       short rssi = intent.getShortExtra(BluetoothDevice.EXTRA_RSSI, (short) 0);

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
 
 public final class UsbDetachReceiver extends BroadcastReceiver
 {
@@ -18,10 +19,10 @@ public final class UsbDetachReceiver extends BroadcastReceiver
 		try
 		{
 			String action = intent.getAction();
-			if (action.compareTo("android.hardware.usb.action.USB_DEVICE_DETACHED") == 0)
+			if (action.compareTo(UsbManager.ACTION_USB_DEVICE_DETACHED) == 0)
 			{
-				UsbDevice tmp = intent.getParcelableExtra("device");
-				if ((tmp != null) && (this.connection.device != null) && (tmp.getDeviceName().compareTo(this.connection.device.getDeviceName()) == 0))
+				UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+				if ((device != null) && (this.connection.device != null) && (device.getDeviceName().compareTo(this.connection.device.getDeviceName()) == 0))
 				{
 					this.connection.close();
 				}

@@ -123,7 +123,7 @@ public final class UsbDeviceIo extends BufferedStream {
         try{
             final UsbConnectionInfo info = (UsbConnectionInfo)this.getConnectionInfo();
             context = info.application_context;
-            usbManager = (UsbManager)context.getSystemService(android.content.Context.USB_SERVICE);
+            usbManager = (UsbManager)context.getSystemService(Context.USB_SERVICE);
 
             boolean match_ok = info.matchDevice();
             if(!match_ok){

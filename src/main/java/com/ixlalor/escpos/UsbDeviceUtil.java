@@ -14,11 +14,10 @@ import java.util.Map;
 public final class UsbDeviceUtil {
     public static final UsbDevice findDevice(Context context, String device_name) {
         try {
-            final UsbManager usb_manager = (UsbManager) context.getSystemService(android.content.Context.USB_SERVICE);
+            final UsbManager usb_manager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
             final Map<String, UsbDevice> map = usb_manager.getDeviceList();
             // Null when no attached device has that name or the lookup throws.
-            UsbDevice match_device = map.get(device_name);
-            return match_device;
+            return map.get(device_name);
         }catch(Throwable e){
             e.printStackTrace();
         }
@@ -28,7 +27,7 @@ public final class UsbDeviceUtil {
     public static final List<UsbDevice> listDevices(Context context) {
         final ArrayList<UsbDevice> arr = new ArrayList<UsbDevice>();
         try {
-            final UsbManager usb_manager = (UsbManager) context.getSystemService(android.content.Context.USB_SERVICE);
+            final UsbManager usb_manager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
             final Map<String, UsbDevice> map = usb_manager.getDeviceList();
             // Snapshot of the devices attached now. On failure the list is empty, never null.
             arr.addAll(map.values());
