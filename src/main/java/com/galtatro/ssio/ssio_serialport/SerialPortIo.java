@@ -10,21 +10,14 @@ import com.ixlalor.escpos.RingBuffer;
 public final class SerialPortIo extends BufferedStream {
   public volatile int handle = -1;
 
-  public SerialPortIo(int tempBufferSize) {
+  public SerialPortIo(int rxBufferSize) {
     // Sets the receive buffer's capacity. SerialReadTask never reads more than the buffer's free
     // space.
-    buffer.allocate(tempBufferSize);
+    buffer.allocate(rxBufferSize);
   }
 
   // Give the read task access to the inherited receive buffer.
   public static RingBuffer getBuffer(SerialPortIo port) {
-    return port.buffer;
-  }
-
-  /**
-   * Returns the same buffer as getBuffer.
-   */
-  public static RingBuffer getReceiveBuffer(SerialPortIo port) {
     return port.buffer;
   }
 
@@ -155,9 +148,5 @@ public final class SerialPortIo extends BufferedStream {
       e.printStackTrace();
     }
     return -1;
-  }
-
-  public final boolean isOpen() {
-    return isConnected();
   }
 }

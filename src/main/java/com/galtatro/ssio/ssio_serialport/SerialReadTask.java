@@ -12,14 +12,14 @@ public final class SerialReadTask implements Runnable {
   @Override
   public final void run() {
     byte[] readbuf = new byte[4096];
-    while (port.isConnected() && port.isOpen()) {
+    while (port.isConnected()) {
       try {
         // Capped to the buffer's free space so the write below always fits. When the buffer is
         // full, len is 0.
         int len = Math.min(4096, SerialPortIo.getBuffer(port).free());
         len = SSSerialPort.read(port.handle, readbuf, 0, len);
         if (len > 0) {
-          SerialPortIo.getReceiveBuffer(port).write(readbuf, 0, len);
+          SerialPortIo.getBuffer(port).write(readbuf, 0, len);
           DataListener l = port.dataListener;
           // readbuf is reused on the next pass, so a listener must copy any bytes it keeps.
           if (l != null) l.onDataReceived(port, readbuf, 0, len);
