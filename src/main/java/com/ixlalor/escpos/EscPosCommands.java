@@ -512,24 +512,24 @@ public final class EscPosCommands
 		// QR Code: GS ( k sets the module size and the error correction level, stores the data
 		// (its length little endian) and prints the stored symbol
 		ArrayList<byte[]> valueParts = new ArrayList<byte[]>();
-		byte[] header = { 0x1D, '(', 'k', 0x03, 0x00, 0x31, 'C', (byte)moduleSize };
-		valueParts.add(header);
-		byte[] modelCmd1 = { 0x1D, '(', 'k', 0x03, 0x00, 0x31, 'E', (byte)level };
-		valueParts.add(modelCmd1);
-		byte[] tmp = new byte[8 + text.length];
-		tmp[0] = 0x1D;
-		tmp[1] = '(';
-		tmp[2] = 'k';
-		tmp[3] = (byte)((text.length + 3) & 0xFF);
-		tmp[4] = (byte)((text.length + 3) >> 8 & 0xFF);
-		tmp[5] = 0x31;
-		tmp[6] = 'P';
-		tmp[7] = 0x30;
-		System.arraycopy(text, 0, tmp, 8, text.length);
-		valueParts.add(tmp);
+		byte[] command_size = { 0x1D, '(', 'k', 0x03, 0x00, 0x31, 'C', (byte)moduleSize };
+		valueParts.add(command_size);
+		byte[] command_level = { 0x1D, '(', 'k', 0x03, 0x00, 0x31, 'E', (byte)level };
+		valueParts.add(command_level);
+		byte[] command_store = new byte[8 + text.length];
+		command_store[0] = 0x1D;
+		command_store[1] = '(';
+		command_store[2] = 'k';
+		command_store[3] = (byte)((text.length + 3) & 0xFF);
+		command_store[4] = (byte)((text.length + 3) >> 8 & 0xFF);
+		command_store[5] = 0x31;
+		command_store[6] = 'P';
+		command_store[7] = 0x30;
+		System.arraycopy(text, 0, command_store, 8, text.length);
+		valueParts.add(command_store);
 
-		byte[] modelCmd2 = { 0x1D, '(', 'k', 0x03, 0x00, 0x31, 'Q', 0x30 };
-		valueParts.add(modelCmd2);
+		byte[] command_print = { 0x1D, '(', 'k', 0x03, 0x00, 0x31, 'Q', 0x30 };
+		valueParts.add(command_print);
 
 		return ByteArrayUtils.concatBytes(valueParts);
 	}
