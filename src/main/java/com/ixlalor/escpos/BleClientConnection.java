@@ -174,9 +174,9 @@ public class BleClientConnection extends PacketQueueIo
 					Thread.sleep(1);
 				}
 			}
-			catch(Throwable e6)
+			catch(Throwable e)
 			{
-				e6.printStackTrace();
+				e.printStackTrace();
 			}
 			gatt.close();
 		}

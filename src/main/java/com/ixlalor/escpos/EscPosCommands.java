@@ -276,7 +276,7 @@ public final class EscPosCommands
 
 	public static byte[] encodeBitmap(Bitmap bitmap, int maxwidth)
 	{
-		Bitmap dither_bitmap = null;
+		Bitmap scaled_bitmap = null;
 
 		try
 		{
@@ -289,31 +289,30 @@ public final class EscPosCommands
 
 			try
 			{
-				dither_bitmap = bitmap;
-				int outputW = dither_bitmap.getWidth();
-				int outputH = dither_bitmap.getHeight();
+				scaled_bitmap = bitmap;
+				int outputW = scaled_bitmap.getWidth();
+				int outputH = scaled_bitmap.getHeight();
 
 				{
 					Matrix m = new Matrix();
 
 					if (maxwidth > 0)
 					{
-						float _w = (float)maxwidth;
-						float _scale = _w / outputW;
+						float scale = (float)maxwidth / outputW;
 
-						m.postScale(_scale, _scale);
+						m.postScale(scale, scale);
 					}
 
-					dither_bitmap = Bitmap.createBitmap(dither_bitmap, 0, 0, outputW, outputH, m, false);
+					scaled_bitmap = Bitmap.createBitmap(scaled_bitmap, 0, 0, outputW, outputH, m, false);
 				}
 			}
 			catch (Throwable ex)
 			{
 				ex.printStackTrace();
-				dither_bitmap = null;
+				scaled_bitmap = null;
 			}
 
-			bitmap = dither_bitmap;
+			bitmap = scaled_bitmap;
 			maxwidth = 0;
 
 			return bitmapToRasterCommand(bitmap, maxwidth);

@@ -14,8 +14,8 @@ import java.util.Arrays;
 public final class GattCallback extends BluetoothGattCallback {
   public final BleClientConnection connection;
 
-  public GattCallback(BleClientConnection line) {
-    connection = line;
+  public GattCallback(BleClientConnection connection) {
+    this.connection = connection;
   }
 
   public final void deliverPacket(BluetoothGattCharacteristic characteristic, byte[] value) {
